@@ -28,8 +28,8 @@ public final class AnimatedActor
     public int currentSequence;
     public boolean visible = false;
     public Sprite spriteMask;
-    public int x;
-    public int y;
+    public int maskWidth;
+    public int maskHeight;
     public int art_game_index;
     public int posX;
     public int posY;
@@ -431,8 +431,8 @@ public final class AnimatedActor
             if (art_game_title[i].indexOf(frame) != -1)
             {
                 art_game_index = i;
-                x = frameWidths[i];
-                y = frameHeights[i];
+                maskWidth = frameWidths[i];
+                maskHeight = frameHeights[i];
                 break;
             }
     }

@@ -187,7 +187,7 @@ public final class CameraCapture implements CommandListener, Runnable
                 return;
             }
 
-            TrigTables.secondPhoto = TrigTables.lastPhoto;
+            TrigTables.menuBackdrop = TrigTables.lastPhoto;
             Main.instance.game.onSecondPhoto();
         }
         else
@@ -198,7 +198,7 @@ public final class CameraCapture implements CommandListener, Runnable
                 return;
             }
 
-            TrigTables.firstPhoto = TrigTables.lastPhoto;
+            TrigTables.bigHeadImage = TrigTables.lastPhoto;
             GameController.canvas.showScreen(100);
         }
     }

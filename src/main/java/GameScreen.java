@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends GameCanvas
 {
-    public static final int[] color = new int[] {
+    public static final int[] palette = new int[] {
             0xf65423, 1,
             0xf7e846, 2,
             0xffffff, 2,
@@ -16,7 +16,7 @@ public class GameScreen extends GameCanvas
     public static String symbols = "100MSDCF/";
     public static boolean soundOff = false;
     public static boolean flagEnabled = false;
-    public static int[] index = new int[] {
+    public static int[] flags = new int[] {
         0,
         0,
         1
@@ -26,7 +26,7 @@ public class GameScreen extends GameCanvas
         Font.getFont(0, 1, 0),
         Font.getFont(0, 1, 0)
     };
-    public static final int[] commandRightKeys = new int[] {
+    public static final int[] spriteSequence = new int[] {
         9,
         3,
         2,
@@ -40,7 +40,7 @@ public class GameScreen extends GameCanvas
         2,
         0
     };
-    public static final int[] scale = new int[] {
+    public static final int[] tints = new int[] {
         1,
         16777215,
         1,
@@ -48,7 +48,7 @@ public class GameScreen extends GameCanvas
         1,
         -1
     };
-    public static final int[] rotate = new int[] {
+    public static final int[] offsets = new int[] {
         0x100a1,
         0x100a2,
         0x1009f,
@@ -56,7 +56,7 @@ public class GameScreen extends GameCanvas
         0x1009f,
         0x100a0
     };
-    public static final int[] offsets = new int[] {
+    public static final int[] directions = new int[] {
         0,
         -1,
         0,
@@ -68,8 +68,8 @@ public class GameScreen extends GameCanvas
      * Layout values pass through GameController.scale; the 320 and 240 terms assume a 320x240
      * screen.
      */
-    public static final int offset70 = GameController.scale(70);
-    public static final int offset102 = GameController.scale(102);
+    public static final int bottomY = GameController.scale(70);
+    public static final int waterY = GameController.scale(102);
     public static final int[] iconArrowLeftName = new int[] {
         0xf65423,
         0xf7e846,
@@ -91,8 +91,8 @@ public class GameScreen extends GameCanvas
     /**
      * Right-aligned position: screen width minus scaled width and an 8-pixel margin.
      */
-    public static final int x_down_shiftX = 320 - GameController.scale(35) - 8;
-    public static final int[] art_game_index = new int[] {
+    public static final int rightEdge = 320 - GameController.scale(35) - 8;
+    public static final int[] arcTable = new int[] {
         -9,
         -118,
         20,
@@ -114,7 +114,7 @@ public class GameScreen extends GameCanvas
         3,
         -87
     };
-    public static final int[] imageArrowShiftY = new int[] {
+    public static final int[] angleTable = new int[] {
         7,
         8,
         8,
@@ -136,8 +136,8 @@ public class GameScreen extends GameCanvas
         8,
         -15
     };
-    public static final int rotateVfx_music = 320 - GameController.scale(76);
-    public static final int[] rotate_listArrow = new int[] {
+    public static final int buttonX = 320 - GameController.scale(76);
+    public static final int[] indexTable = new int[] {
         0,
         5,
         2,
@@ -149,14 +149,14 @@ public class GameScreen extends GameCanvas
         7,
         5
     };
-    public static final int scrollBar_color = 320 - GameController.scale(47);
+    public static final int timeX = 320 - GameController.scale(47);
     public static final int rotate_listShiftX = 320 - GameController.scale(70) + 10;
     public static final int clipWords_rotateShiftX = rotate_listShiftX - GameController.scale(4);
-    public static final int iconR_shiftX = 320 - GameController.scale(65);
+    public static final int menuEdge = 320 - GameController.scale(65);
     public static final int iconT_shiftX = 320 - GameController.scale(40);
     public static final int iconTop_shiftY = GameController.scale(58);
-    public static final int iconBottom_shiftY = 240 - GameController.scale(45);
-    public static final int[] musicNameSize = new int[] {
+    public static final int scoreX = 240 - GameController.scale(45);
+    public static final int[] slotOffsets = new int[] {
         GameController.scale(-13),
         GameController.scale(-147),
         GameController.scale(10),
@@ -178,7 +178,7 @@ public class GameScreen extends GameCanvas
         GameController.scale(-33),
         GameController.scale(-136)
     };
-    public static final int[] musicNameFrame = new int[] {
+    public static final int[] returnOffsets = new int[] {
         GameController.scale(20),
         GameController.scale(-9),
         GameController.scale(38),
@@ -200,7 +200,7 @@ public class GameScreen extends GameCanvas
         GameController.scale(6),
         GameController.scale(-4)
     };
-    public static final int[] musicNameComb = new int[] {
+    public static final int[] scrollBase = new int[] {
         GameController.scale(0),
         GameController.scale(10),
         GameController.scale(0),
@@ -224,32 +224,32 @@ public class GameScreen extends GameCanvas
         GameController.scale(5),
         GameController.scale(5)
     };
-    public static final int inpText = GameController.scale(24);
-    public static final int inpLength = GameController.scale(126);
-    public static final int space_symbol_tester = GameController.scale(2);
-    public static final int optionLeftShift = GameController.scale(22);
-    public static final int optionTopShift = GameController.scale(70);
-    public static final int guide_right_shiftX = 320 - GameController.scale(50);
-    public static final int guide_top_shiftY = GameController.scale(36);
+    public static final int bottomYFix = GameController.scale(24);
+    public static final int timeX2 = GameController.scale(126);
+    public static final int slotSpacing = GameController.scale(2);
+    public static final int barHeight = GameController.scale(22);
+    public static final int footerY = GameController.scale(70);
+    public static final int labelX = 320 - GameController.scale(50);
+    public static final int rideRange = GameController.scale(36);
     public static final int guide_width = 320 - GameController.scale(55) + 6;
-    public static final int holderGuideWidth = 320 - GameController.scale(80);
-    public static final int holderTopShift = GameController.scale(134);
-    public static final int holderLeftShift = GameController.scale(14);
-    public static final int holder_top = GameController.scale(-4);
-    public static final int guideHeight = GameController.scale(-28) + 4;
-    public static final int right_left_holderShift = GameController.scale(5);
-    public static final int _width = GameController.scale(154);
-    public static final int _right = _width + GameController.scale(8);
-    public static final int holder_top_right = GameController.scale(3);
-    public static final int holder_left_shiftX = GameController.scale(-50);
-    public static final int holder_left_shiftY = GameController.scale(-40);
-    public static final int listBottomShift = 240 - GameController.scale(40);
+    public static final int timerX = 320 - GameController.scale(80);
+    public static final int slotY = GameController.scale(134);
+    public static final int slotX = GameController.scale(14);
+    public static final int barOffset = GameController.scale(-4);
+    public static final int menuY = GameController.scale(-28) + 4;
+    public static final int labelX2 = GameController.scale(5);
+    public static final int cardWidth = GameController.scale(154);
+    public static final int cardRight = cardWidth + GameController.scale(8);
+    public static final int cardPadX = GameController.scale(3);
+    public static final int shiftX = GameController.scale(-50);
+    public static final int shiftY = GameController.scale(-40);
+    public static final int panelX = 240 - GameController.scale(40);
     /**
      * 160 is half the 320 width, so this sits a scaled 80 right of centre.
      */
-    public static final int top2 = 160 + GameController.scale(80);
-    public static final int leftAlign = GameController.scale(20);
-    public static final int[] musicCover_dx = new int[] {
+    public static final int baseY = 160 + GameController.scale(80);
+    public static final int labelY = GameController.scale(20);
+    public static final int[] bagOffsets = new int[] {
         GameController.scale(-3),
         GameController.scale(-2),
         GameController.scale(-3),
@@ -262,9 +262,9 @@ public class GameScreen extends GameCanvas
         GameController.scale(0)
     };
     /**
-     * Holds eight entries while musicCover_dx holds ten; indexes past 7 are out of range.
+     * Holds eight entries while bagOffsets holds ten; indexes past 7 are out of range.
      */
-    public static final int[] musicCover_dy = new int[] {
+    public static final int[] arrowOffsets = new int[] {
         0,
         0,
         0,
@@ -274,11 +274,12 @@ public class GameScreen extends GameCanvas
         -1 ,
         -3
     };
-    public static final int iconBottom_altShiftY = 240 - GameController.scale(50);
-    public static final int y_high_shiftY = GameController.scale(-4);
-    public static final int littleMenu_leftShiftX_text_height = GameController.scale(9);
-    public static int move_x = -11;
-    public static int move_y = -8;
+    public static final int menuX = 240 - GameController.scale(50);
+    public static final int hudY = GameController.scale(-4);
+    public static final int labelY2 = GameController.scale(9);
+    public static int carOffsetX = -11;
+    public static int carOffsetY = -8;
+    public static final int barPadding = GameController.scale(4);
     public static boolean active = true;
 
     public GameScreen()
@@ -293,14 +294,14 @@ public class GameScreen extends GameCanvas
 
     public static final int music(int cmd)
     {
-        return musicCommand(cmd, 0);
+        return runFeatureWith(cmd, 0);
     }
 
     /**
      * Command multiplexer for sound; only case 2 returns a meaningful value, everything else
      * returns 0.
      */
-    public static final int musicCommand(int cmd, int arg)
+    public static final int runFeatureWith(int cmd, int arg)
     {
         switch (cmd)
         {
@@ -349,7 +350,7 @@ public class GameScreen extends GameCanvas
         return 0;
     }
 
-    public static final void vibrate(int duration)
+    public static final void vibrate2(int duration)
     {
         if (GameController.vibrationEnabled)
         {

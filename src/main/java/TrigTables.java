@@ -230,8 +230,8 @@ public final class TrigTables {
     public short [] splatCol = new short[splatX.length];
     public Sprite [] layerFrames;
     public static int variant;
-    public static Sprite sideImage;
-    public static Sprite topImage;
+    public static Sprite capturedPhoto;
+    public static Sprite lastPhoto;
     public static Sprite bigHeadImage = null;
     public static Sprite menuBackdrop = null;
     public static boolean firstVisit = true; 
@@ -4359,7 +4359,7 @@ public final class TrigTables {
      * Drops the low 5 bits of each operand and multiplies, giving about a*b/1024 while keeping
      * larger inputs in int range. 256 and 256 give 8*8 = 64.
      */
-    public static final int multiplyFixed(int a, int b) {
+    public static final int multiply(int a, int b) {
         return (a >> 5) * (b >> 5);
     }
 
