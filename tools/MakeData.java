@@ -89,7 +89,7 @@ public class MakeData {
                     || i == 154 || i == 156 || i == 45 || i == 93 || i == 122) continue;
             image(i);
         }
-        font(159, 160, new Font(Font.SANS_SERIF, Font.BOLD, 12), new Color(0xf7e846));
+        font(159, 160, new Font(Font.SANS_SERIF, Font.BOLD, 10), new Color(0xf7e846));
         font(161, 162, new Font(Font.SANS_SERIF, Font.BOLD, 16), Color.WHITE);
         midi();
         wav();
@@ -170,13 +170,13 @@ public class MakeData {
         write("1_" + index, bytes.toByteArray());
     }
 
-    static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:!?-_'/%()X";
+    static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:;!?-_'/%()*#+";
 
     /** A sheet of glyphs in a row and its metrics, in BitmapFont.loadFont's layout. */
     static void font(int sheet, int dataIndex, Font font, Color color) throws IOException {
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics fm = probe.createGraphics().getFontMetrics(font);
-        int height = fm.getAscent();
+        int height = fm.getAscent() + fm.getDescent();
         int width = 0;
         for (char c : CHARS.toCharArray()) width += fm.charWidth(c);
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -189,7 +189,7 @@ public class MakeData {
         out.writeByte(1);
         out.writeByte(fm.charWidth(' ') * 2);
         out.writeByte(height);
-        out.writeByte(fm.getDescent());
+        out.writeByte(1);
         out.writeByte(CHARS.length());
         out.writeUTF(CHARS);
         int x = 0;

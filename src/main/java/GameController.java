@@ -167,6 +167,12 @@ public class GameController extends GameScreen implements Runnable
         {
             BitmapFont.loadFont(i);
         }
+        try
+        {
+            // The MIDlet's Bitmap-Fonts property switches the bitmap fonts on ("1") or off.
+            platformCommand(1, ((Main) midlet).getAppProperty("Bitmap-Fonts"));
+        }
+        catch (Exception e) {}
         loadSettings();
         runFeatureWith(0, 0);
         progress = 100;
@@ -229,6 +235,7 @@ public class GameController extends GameScreen implements Runnable
             case STATE_SETTINGS:
                 if (game != null)
                 {
+                    g.setColor(0xffffff);
                     game.render(g);
                 }
                 break;
@@ -305,19 +312,14 @@ public class GameController extends GameScreen implements Runnable
         keysHeld |= bit;
         keysPressed |= bit;
         lastKey = keyCode;
-        if (keyCode == 42)
-        {
-            starKeyDown = true;
-        }
+        starKeyDown = keyCode == 42;
     }
 
     protected void keyReleased(int keyCode)
     {
         keysHeld &= ~mapKey(keyCode);
-        if (keyCode == 42)
-        {
-            starKeyDown = false;
-        }
+        // Any release ends a star hold: some hosts report the star's release under another code.
+        starKeyDown = false;
     }
 
     public static final boolean consumeKey(int bit)
@@ -1383,7 +1385,7 @@ public class GameController extends GameScreen implements Runnable
             for (int i = 0; i < HIGHSCORES; i++)
             {
                 highscoreNames[t][i] = strings[83 + i];
-                highscoreValues[t][i] = (HIGHSCORES - i) * 2000;
+                highscoreValues[t][i] = (HIGHSCORES - i) * 1000;
             }
         }
         byte[] data = readStore("settings");

@@ -1,0 +1,68 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test helper: starts the MIDlet once in MicroEmulator's headless host (in-memory record store),
+ * waits for the main menu, then stops the game loop so that tests step frames themselves.
+ */
+public final class MidletHost
+{
+    private static boolean started;
+    public static Image screen;
+
+    public static synchronized void start() throws Exception
+    {
+        if (!started)
+        {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
+            started = true;
+            screen = Image.createImage(240, 320);
+        }
+        for (int i = 0; i < 600 && GameController.state != GameController.STATE_MENU; i++)
+        {
+            Thread.sleep(50);
+        }
+        GameController.running = false;
+        Thread.sleep(200);
+        GameController.paused = false;
+        GameController.hidden = false;
+        GameController.showMenu(GameController.mainMenu);
+    }
+
+    /** Runs n frames of the game loop: update, then paint into an off-screen image. */
+    public static void frames(int n)
+    {
+        Graphics g = screen.getGraphics();
+        for (int i = 0; i < n; i++)
+        {
+            GameController.update();
+            GameController.canvas.paint(g);
+        }
+    }
+
+    /** A key press and release, then one frame. */
+    public static void key(int keyCode)
+    {
+        GameController.canvas.keyPressed(keyCode);
+        GameController.canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Picks the entry with string id in the current menu. */
+    public static void choose(int id)
+    {
+        int[] items = (int[]) GameController.currentMenu[2];
+        int k = 0;
+        while (items[k] != id)
+        {
+            k++;
+        }
+        if (GameController.currentMenu == GameController.mainMenu && !TrigTables.keepPlaying)
+        {
+            k--;
+        }
+        ((int[]) GameController.currentMenu[4])[1] = k;
+        key(-5);
+    }
+}
