@@ -129,9 +129,10 @@ public class GameController extends GameScreen implements Runnable
         while (running)
         {
             long start = System.currentTimeMillis();
-            if (paused && !hidden)
+            if (paused)
             {
                 paused = false;
+                runFeatureWith(1, 0);
                 if (state == STATE_GAME || state == STATE_PUZZLE)
                 {
                     pause();
@@ -184,6 +185,7 @@ public class GameController extends GameScreen implements Runnable
     public static final void update()
     {
         flags++;
+        runFeatureWith(2, 0);
         switch (state)
         {
             case STATE_MENU:
@@ -198,7 +200,6 @@ public class GameController extends GameScreen implements Runnable
                     return;
                 }
                 game.tick();
-                runFeatureWith(2, 0);
                 break;
             case STATE_TEXT:
                 processTextInput();
@@ -291,6 +292,7 @@ public class GameController extends GameScreen implements Runnable
     public static final void pause()
     {
         runFeatureWith(1, 0);
+        pendingTrack = -1;
         TrigTables.resetIdleTimer();
         pauseMenu = createMenu(strings[2], null, new int[] { 3, 4 }, null);
         showMenu(pauseMenu);
@@ -1388,6 +1390,7 @@ public class GameController extends GameScreen implements Runnable
                 highscoreValues[t][i] = (HIGHSCORES - i) * 1000;
             }
         }
+        TrigTables.keepPlaying = readStore("game") != null;
         byte[] data = readStore("settings");
         if (data == null)
         {
@@ -1409,7 +1412,6 @@ public class GameController extends GameScreen implements Runnable
                     highscoreValues[t][i] = in.readInt();
                 }
             }
-            TrigTables.keepPlaying = readStore("game") != null;
         }
         catch (Exception e) {}
     }
@@ -1421,8 +1423,13 @@ public class GameController extends GameScreen implements Runnable
     public static final void saveGame()
     {
         int type = TrigTables.gameType;
-        if (!TrigTables.keepPlaying || (type != 1 && type != 2) || TrigTables.variant == 19)
+        if ((type != 1 && type != 2) || TrigTables.variant == 19)
         {
+            return;
+        }
+        if (!TrigTables.keepPlaying)
+        {
+            deleteStore("game");
             return;
         }
         try

@@ -18,13 +18,13 @@ public final class MidletHost
             org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
             started = true;
             screen = Image.createImage(240, 320);
+            for (int i = 0; i < 600 && GameController.state != GameController.STATE_MENU; i++)
+            {
+                Thread.sleep(50);
+            }
+            GameController.running = false;
+            Thread.sleep(200);
         }
-        for (int i = 0; i < 600 && GameController.state != GameController.STATE_MENU; i++)
-        {
-            Thread.sleep(50);
-        }
-        GameController.running = false;
-        Thread.sleep(200);
         GameController.paused = false;
         GameController.hidden = false;
         GameController.showMenu(GameController.mainMenu);
@@ -47,6 +47,58 @@ public final class MidletHost
         GameController.canvas.keyPressed(keyCode);
         GameController.canvas.keyReleased(keyCode);
         frames(1);
+    }
+
+    /** Moves the keypad cursor to letter c with the digit keys, then guesses it with fire. */
+    public static void guess(char c)
+    {
+        int k = 0;
+        while (GameController.strings[108 + k].indexOf(c) == -1)
+        {
+            k++;
+        }
+        for (int i = 0; i < 5 && GameController.game.currentChar != c; i++)
+        {
+            key(50 + k);
+        }
+        key(-5);
+    }
+
+    /** Guesses every letter of s. */
+    public static void guessAll(String s)
+    {
+        for (int i = 0; i < s.length(); i++)
+        {
+            if (s.charAt(i) != ' ')
+            {
+                guess(s.charAt(i));
+            }
+        }
+    }
+
+    /** Letters of the alphabet that are not in the current word. */
+    public static String wrongLetters()
+    {
+        String all = GameController.strings[116];
+        String wrong = "";
+        for (int i = 0; i < all.length(); i++)
+        {
+            if (GameController.game.wordText.indexOf(all.charAt(i)) == -1)
+            {
+                wrong += all.charAt(i);
+            }
+        }
+        return wrong;
+    }
+
+    /** Runs frames until the round reaches phase p, at most n frames; the intro's beats come at once. */
+    public static void untilPhase(int p, int n)
+    {
+        for (int i = 0; i < n && GameController.game.phase != p; i++)
+        {
+            GameController.game.lastBeatMs = 0;
+            frames(1);
+        }
     }
 
     /** Picks the entry with string id in the current menu. */
