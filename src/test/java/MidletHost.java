@@ -76,6 +76,31 @@ public final class MidletHost
         }
     }
 
+    /** Types text with the keypad's multi-tap entry (the tap timeout passed between letters) and ends it. */
+    public static void type(String text)
+    {
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            GameController.tapTime = 0;
+            if (c == ' ')
+            {
+                key(48);
+                continue;
+            }
+            int k = 0;
+            while (GameController.strings[108 + k].indexOf(c) == -1)
+            {
+                k++;
+            }
+            for (int p = GameController.strings[108 + k].indexOf(c); p >= 0; p--)
+            {
+                key(50 + k);
+            }
+        }
+        key(-6);
+    }
+
     /** Letters of the alphabet that are not in the current word. */
     public static String wrongLetters()
     {
