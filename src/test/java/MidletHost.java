@@ -15,7 +15,8 @@ public final class MidletHost
         if (!started)
         {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
+            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "src/main/jad/WordGuess.jad", "Main" });
             started = true;
             screen = Image.createImage(240, 320);
             for (int i = 0; i < 600 && GameController.state != GameController.STATE_MENU; i++)

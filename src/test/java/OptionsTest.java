@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class OptionsTest
+{
+    @Before
+    public void start() throws Exception
+    {
+        MidletHost.start();
+    }
+
+    private static Player currentTrack() throws Exception
+    {
+        java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("currentPlayer");
+        f.setAccessible(true);
+        return (Player) f.get(null);
+    }
+
+    @Test
+    public void musicSwitchStopsAndStartsTheTrackAndIsKeptAfterARestart() throws Exception
+    {
+        GameController.musicEnabled = true;
+        GameController.showMenu(GameController.mainMenu);
+        MidletHost.frames(1);
+        assertEquals(Player.STARTED, currentTrack().getState());
+        MidletHost.choose(17);
+        MidletHost.choose(43);
+        assertFalse(GameController.musicEnabled);
+        assertNull(currentTrack());
+        MidletHost.frames(5);
+        assertNull(currentTrack());
+        GameController.musicEnabled = true;
+        GameController.loadSettings();
+        assertFalse(GameController.musicEnabled);
+        MidletHost.choose(43);
+        assertEquals(Player.STARTED, currentTrack().getState());
+        assertEquals(0, GameController.pendingTrack);
+    }
+
+    @Test
+    public void vibrationAndSoftKeySwapAreSavedAndTheSwapExchangesTheSoftKeys()
+    {
+        GameController.showMenu(GameController.optionsMenu);
+        boolean vibration = GameController.vibrationEnabled;
+        MidletHost.choose(44);
+        MidletHost.choose(45);
+        GameController.vibrationEnabled = vibration;
+        GameController.softKeysSwapped = false;
+        GameController.loadSettings();
+        assertEquals(!vibration, GameController.vibrationEnabled);
+        assertTrue(GameController.softKeysSwapped);
+        assertEquals(128, GameController.canvas.mapKey(-6));
+        MidletHost.choose(45);
+        MidletHost.choose(44);
+        assertEquals(64, GameController.canvas.mapKey(-6));
+    }
+
+    @Test
+    public void bitmapFontsFollowTheMidletProperty()
+    {
+        assertTrue(GameScreen.flagEnabled);
+        assertTrue(BitmapFont.stringWidth2(0, "WORD") > 0);
+    }
+}
