@@ -50,6 +50,7 @@ public class GameController extends GameScreen implements Runnable
     // input
     public static int keysHeld;
     public static int keysPressed;
+    public static int keysTapped;
     public static int lastKey;
     public static boolean starKeyDown;
     public static boolean softKeysSwapped = false;
@@ -129,6 +130,12 @@ public class GameController extends GameScreen implements Runnable
         while (running)
         {
             long start = System.currentTimeMillis();
+            if (hidden && canvas.isShown())
+            {
+                // the host showed the canvas again and then told of a hide, or of none
+                hidden = false;
+                paused = false;
+            }
             if (paused)
             {
                 paused = false;
@@ -185,7 +192,17 @@ public class GameController extends GameScreen implements Runnable
     public static final void update()
     {
         flags++;
+        updateState();
+        keysTapped = 0;
+    }
+
+    private static void updateState()
+    {
         runFeatureWith(2, 0);
+        if (messageId != -1 && state == STATE_MENU)
+        {
+            showMessage();
+        }
         switch (state)
         {
             case STATE_MENU:
@@ -313,6 +330,7 @@ public class GameController extends GameScreen implements Runnable
         int bit = mapKey(keyCode);
         keysHeld |= bit;
         keysPressed |= bit;
+        keysTapped |= bit;
         lastKey = keyCode;
         starKeyDown = keyCode == 42;
     }
@@ -334,9 +352,13 @@ public class GameController extends GameScreen implements Runnable
         return false;
     }
 
+    /**
+     * True while the key is down, and for the frame after a press that was released before the
+     * frame came.
+     */
     public static final boolean isKeyHeld(int bit)
     {
-        return (keysHeld & bit) != 0;
+        return ((keysHeld | keysTapped) & bit) != 0;
     }
 
     public static final void clearInput()
@@ -349,6 +371,7 @@ public class GameController extends GameScreen implements Runnable
     {
         clearInput();
         keysHeld = 0;
+        keysTapped = 0;
         starKeyDown = false;
     }
 
@@ -624,7 +647,7 @@ public class GameController extends GameScreen implements Runnable
         photoMenu = createMenu(strings[16], null, new int[] { 46, 47 }, mainMenu);
         playersMenu = createMenu(strings[48], null, new int[] { 51, 52, 53, 54, 55, 56, 57 }, mainMenu);
         restartMenu = createMenu(strings[58], null, new int[] { 59, 60, 61 }, null);
-        confirmYesNoMenu = createMenu(strings[62], null, new int[] { 63, 64 }, null);
+        confirmYesNoMenu = createMenu(strings[58], strings[62], new int[] { 63, 64 }, null);
     }
 
     public static final void showMenu(Object[] m)
@@ -801,6 +824,7 @@ public class GameController extends GameScreen implements Runnable
                 break;
             case 46: // camera
                 captureSecond = false;
+                photoList = null;
                 takePhoto();
                 break;
             case 47: // photo folder
@@ -1265,7 +1289,7 @@ public class GameController extends GameScreen implements Runnable
     {
         captureSecond = true;
         TrigTables.menuBackdrop = null;
-        if (TrigTables.capturedPhoto != null && photoList == null)
+        if (photoList == null)
         {
             takePhoto();
         }
