@@ -15,8 +15,13 @@ public final class MidletHost
         if (!started)
         {
             System.setProperty("java.awt.headless", "true");
+            // the photo folder that PhotoLoader lists, under the JSR-75 file system's root
+            java.io.File pictures = new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/c:/pictures");
+            pictures.mkdirs();
+            java.nio.file.Files.copy(new java.io.File("stubs/photos/portrait.jpg").toPath(),
+                new java.io.File(pictures, "portrait.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", "src/main/jad/WordGuess.jad", "Main" });
+                "--propertiesjad", "src/main/jad/WordGuess.jad", "--impl", "org.microemu.cldc.file.FileSystem", "Main" });
             started = true;
             screen = Image.createImage(240, 320);
             for (int i = 0; i < 600 && GameController.state != GameController.STATE_MENU; i++)

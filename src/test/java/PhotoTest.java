@@ -1,0 +1,129 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PhotoTest
+{
+    @Before
+    public void start() throws Exception
+    {
+        MidletHost.start();
+        System.setProperty("camera.image", "stubs/camera.jpg");
+    }
+
+    private static void waitForState(int state) throws Exception
+    {
+        for (int i = 0; i < 100 && GameController.state != state; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(state, GameController.state);
+    }
+
+    /** Takes a picture with the camera stand-in, as its capture command does. */
+    private static void capture() throws Exception
+    {
+        assertNotNull(CameraCapture.instance);
+        CameraCapture.instance.commandAction(CameraCapture.command, CameraCapture.form);
+        for (int i = 0; i < 100 && CameraCapture.instance != null; i++)
+        {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void exifThumbnailIsReadFromTheJpeg() throws Exception
+    {
+        byte[] jpeg = Files.readAllBytes(new File("stubs/photos/portrait.jpg").toPath());
+        PhotoLoader.parseJpeg(new DataInputStream(new ByteArrayInputStream(jpeg)));
+        byte[] thumb = PhotoLoader.thumbData;
+        PhotoLoader.thumbData = null;
+        Image image = Image.createImage(thumb, 0, thumb.length);
+        assertEquals(120, image.getWidth());
+        assertEquals(160, image.getHeight());
+
+        // a JPEG with no EXIF block has no thumbnail
+        byte[] plain = Files.readAllBytes(new File("stubs/camera.jpg").toPath());
+        PhotoLoader.parseJpeg(new DataInputStream(new ByteArrayInputStream(plain)));
+        assertNull(PhotoLoader.thumbData);
+    }
+
+    @Test
+    public void photoFromTheFolderOpensTheSettingsScreenAndItsKeysMoveAndResizeTheCircle()
+    {
+        GameController.showMenu(GameController.photoMenu);
+        MidletHost.choose(47);
+        assertEquals("portrait.jpg", GameController.photoList[1]);
+        MidletHost.key(-5);
+        assertEquals(GameController.STATE_SETTINGS, GameController.state);
+        assertEquals(240, TrigTables.bigHeadImage.width);
+
+        int radius = TrigTables.ballRadius;
+        int x = TrigTables.ballX;
+        MidletHost.key(-1);
+        assertEquals(radius + 1, TrigTables.ballRadius);
+        assertEquals(x - 1, TrigTables.ballX);
+        MidletHost.key(-2);
+        MidletHost.key(-2);
+        assertEquals(TrigTables.ballPadding, TrigTables.ballRadius);
+        MidletHost.key(-5);
+        x = TrigTables.ballX;
+        int z = TrigTables.ballZ;
+        MidletHost.key(-3);
+        MidletHost.key(-2);
+        assertEquals(x - 1, TrigTables.ballX);
+        assertEquals(z + 1, TrigTables.ballZ);
+        TrigTables.ballX = 0;
+        MidletHost.key(-3);
+        assertEquals(0, TrigTables.ballX);
+
+        MidletHost.key(-6);
+        assertSame(GameController.restartMenu, GameController.currentMenu);
+        MidletHost.choose(61);
+        assertEquals(GameController.STATE_SETTINGS, GameController.state);
+    }
+
+    @Test
+    public void cameraPhotoAndBackdropLeadToARoundWithThePhotoHead() throws Exception
+    {
+        GameController.showMenu(GameController.photoMenu);
+        MidletHost.choose(46);
+        capture();
+        waitForState(GameController.STATE_SETTINGS);
+        assertEquals(320, TrigTables.bigHeadImage.height);
+        MidletHost.key(-6);
+        MidletHost.choose(59);
+        MidletHost.choose(63);
+        assertTrue(GameController.captureSecond);
+        capture();
+        waitForState(GameController.STATE_GAME);
+        assertEquals(19, TrigTables.variant);
+        assertEquals(1, GameController.game.screenId);
+        assertNotNull(TrigTables.menuBackdrop);
+        assertTrue(GameController.game.player.visible);
+        MidletHost.untilPhase(0, 100);
+        MidletHost.frames(5);
+    }
+
+    @Test
+    public void failedCaptureReturnsToThePhotoMenuWithAMessage() throws Exception
+    {
+        System.setProperty("camera.image", "stubs/missing.jpg");
+        GameController.showMenu(GameController.photoMenu);
+        MidletHost.choose(46);
+        capture();
+        waitForState(GameController.STATE_MENU);
+        MidletHost.frames(1);
+        assertEquals(GameController.strings[32], GameController.currentMenu[0]);
+        MidletHost.key(-5);
+        assertSame(GameController.photoMenu, GameController.currentMenu);
+    }
+}
