@@ -130,21 +130,7 @@ public class GameController extends GameScreen implements Runnable
         while (running)
         {
             long start = System.currentTimeMillis();
-            if (hidden && canvas.isShown())
-            {
-                // the host showed the canvas again and then told of a hide, or of none
-                hidden = false;
-                paused = false;
-            }
-            if (paused)
-            {
-                paused = false;
-                runFeatureWith(1, 0);
-                if (state == STATE_GAME || state == STATE_PUZZLE)
-                {
-                    pause();
-                }
-            }
+            handleNotify();
             if (!hidden)
             {
                 update();
@@ -156,6 +142,29 @@ public class GameController extends GameScreen implements Runnable
                 Thread.sleep(left > 5 ? left : 5);
             }
             catch (InterruptedException e) {}
+        }
+    }
+
+    /**
+     * A pause or hide from the host stops the music, and in a round or puzzle opens the pause
+     * menu.
+     */
+    public static final void handleNotify()
+    {
+        if (hidden && canvas.isShown())
+        {
+            // the host showed the canvas again and then told of a hide, or of none
+            hidden = false;
+            paused = false;
+        }
+        if (paused)
+        {
+            paused = false;
+            music(1);
+            if (state == STATE_GAME || state == STATE_PUZZLE)
+            {
+                pause();
+            }
         }
     }
 
@@ -182,7 +191,7 @@ public class GameController extends GameScreen implements Runnable
         }
         catch (Exception e) {}
         loadSettings();
-        runFeatureWith(0, 0);
+        music(0);
         progress = 100;
         refresh();
         buildMenus();
@@ -198,7 +207,7 @@ public class GameController extends GameScreen implements Runnable
 
     private static void updateState()
     {
-        runFeatureWith(2, 0);
+        music(2);
         if (messageId != -1 && state == STATE_MENU)
         {
             showMessage();
@@ -296,7 +305,7 @@ public class GameController extends GameScreen implements Runnable
     {
         saveGame();
         saveSettings();
-        runFeatureWith(1, 0);
+        music(1);
         running = false;
     }
 
@@ -308,7 +317,7 @@ public class GameController extends GameScreen implements Runnable
 
     public static final void pause()
     {
-        runFeatureWith(1, 0);
+        music(1);
         pendingTrack = -1;
         TrigTables.resetIdleTimer();
         pauseMenu = createMenu(strings[2], null, new int[] { 3, 4 }, null);
@@ -810,7 +819,7 @@ public class GameController extends GameScreen implements Runnable
                 }
                 else
                 {
-                    runFeatureWith(1, 0);
+                    music(1);
                 }
                 saveSettings();
                 break;

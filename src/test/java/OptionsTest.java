@@ -42,6 +42,27 @@ public class OptionsTest
     }
 
     @Test
+    public void hidingTheScreenInARoundStopsTheMusicAndOpensThePauseMenu() throws Exception
+    {
+        GameController.musicEnabled = true;
+        GameController.showMenu(GameController.mainMenu);
+        MidletHost.choose(12);
+        MidletHost.choose(25);
+        MidletHost.frames(2);
+        assertEquals(Player.STARTED, currentTrack().getState());
+        GameController.canvas.hideNotify();
+        GameController.hidden = false;
+        GameController.handleNotify();
+        assertNull(currentTrack());
+        assertSame(GameController.pauseMenu, GameController.currentMenu);
+        MidletHost.frames(3);
+        assertNull(currentTrack());
+        MidletHost.choose(3);
+        MidletHost.frames(1);
+        assertEquals(Player.STARTED, currentTrack().getState());
+    }
+
+    @Test
     public void vibrationAndSoftKeySwapAreSavedAndTheSwapExchangesTheSoftKeys()
     {
         GameController.showMenu(GameController.optionsMenu);
