@@ -42,6 +42,7 @@ public class GameController extends GameScreen implements Runnable
     public static boolean hidden;
     public static int state;
     public static int previousState;
+    public static int previousStateOfGame = STATE_GAME;
     public static int messageId = -1;
     public static int progress;
     public static int flags;
@@ -99,7 +100,6 @@ public class GameController extends GameScreen implements Runnable
     public static Object[] optionsMenu;
     public static Object[] photoMenu;
     public static Object[] playersMenu;
-    public static Object[] messageMenu;
 
     // text entry
     public static StringBuffer textBuffer = new StringBuffer();
@@ -329,8 +329,6 @@ public class GameController extends GameScreen implements Runnable
         setState(previousStateOfGame);
         game.updateHud();
     }
-
-    public static int previousStateOfGame = STATE_GAME;
 
     // ----------------------------------------------------------------- input
 
@@ -667,7 +665,7 @@ public class GameController extends GameScreen implements Runnable
             runAction(action);
             return;
         }
-        if (m == mainMenu)
+        if (m == mainMenu && pendingTrack != 0)
         {
             runFeatureWith(3, 0);
         }
@@ -851,7 +849,7 @@ public class GameController extends GameScreen implements Runnable
                 setState(STATE_SETTINGS);
                 break;
             case 63:
-                Main.instance.game.confirmSelection();
+                confirmSelection();
                 break;
             default:
                 if (id >= 51 && id <= 57)
