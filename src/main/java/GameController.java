@@ -630,7 +630,7 @@ public class GameController extends GameScreen implements Runnable
 
     public static final Object[] createMenu(String title, String text, int[] items, Object[] next)
     {
-        return new Object[] { title, text == null ? new String[0] : wrapText(text, 220, 1), items, next, new int[] { ACT_NONE, 0 } };
+        return new Object[] { title, text == null ? new String[0] : wrapText(text, 208, 1), items, next, new int[] { ACT_NONE, 0 } };
     }
 
     private static Object[] actionMenu(int action)
