@@ -781,6 +781,7 @@ public class GameController extends GameScreen implements Runnable
             case 14: // timed
                 chosenType = id - 12;
                 showMenu(levelMenu);
+                ((int[]) levelMenu[4])[1] = difficulty;
                 break;
             case 15: // party
                 showMenu(playersMenu);
