@@ -149,8 +149,9 @@ public class MakeData {
             out.writeShort(withPart ? 6 : 3);
             int[] s = sizeOf(sheetImages[piece]);
             out.writeShort(piece);
-            out.writeShort(-s[0] / 2 + (k % 3) * 2);
-            out.writeShort(-s[1] / 2);
+            // the falling letters' bubbles hang from their position, the rest are centred on it
+            out.writeShort(index == 92 ? 0 : -s[0] / 2 + (k % 3) * 2);
+            out.writeShort(index == 92 ? 0 : -s[1] / 2);
             if (withPart) {
                 int[] p = sizeOf(sheetImages[n - 1]);
                 out.writeShort(n - 1);
