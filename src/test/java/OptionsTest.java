@@ -26,6 +26,13 @@ public class OptionsTest
         GameController.musicEnabled = true;
         GameController.showMenu(GameController.mainMenu);
         MidletHost.frames(1);
+        java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("players");
+        f.setAccessible(true);
+        Player[] players = (Player[]) f.get(null);
+        for (int i = 0; i < 7; i++)
+        {
+            assertNotNull(players[i]);
+        }
         assertEquals(Player.STARTED, currentTrack().getState());
         MidletHost.choose(17);
         MidletHost.choose(43);

@@ -108,7 +108,15 @@ public class PhotoTest
         assertEquals(19, TrigTables.variant);
         assertEquals(1, GameController.game.screenId);
         assertNotNull(TrigTables.menuBackdrop);
-        assertTrue(GameController.game.player.visible);
+        TrigTables game = GameController.game;
+        assertTrue(game.headSequence >= 0);
+        assertTrue(game.player.visible);
+        // the head is the circle cut from the first photo: corners transparent, centre opaque
+        Sprite head = game.bigHeadSprite;
+        assertEquals(game.player.maskWidth, head.maskWidth);
+        assertEquals(0, head.buffer[0] >>> 24);
+        assertEquals(0, head.buffer[head.buffer.length - 1] >>> 24);
+        assertEquals(255, head.buffer[head.maskWidth * (head.maskHeight / 2) + head.maskWidth / 2] >>> 24);
         MidletHost.untilPhase(0, 100);
         MidletHost.frames(5);
     }

@@ -73,26 +73,6 @@ public class SceneDataTest
     }
 
     @Test
-    public void variant19LoadsItsHeadPart()
-    {
-        TrigTables.bigHeadImage = new Sprite(GameController.loadData(65609), 240, 320);
-        GameController.onSecondPhoto();
-        TrigTables game = GameController.game;
-        assertEquals(1, game.screenId);
-        assertTrue(game.headSequence >= 0);
-        assertTrue(game.player.visible);
-        Sprite head = game.bigHeadSprite;
-        assertEquals(game.player.maskWidth, head.maskWidth);
-        // the circle cut: corners transparent, centre opaque
-        assertEquals(0, head.buffer[0] >>> 24);
-        assertEquals(0, head.buffer[head.buffer.length - 1] >>> 24);
-        assertEquals(255, head.buffer[head.maskWidth * (head.maskHeight / 2) + head.maskWidth / 2] >>> 24);
-        MidletHost.untilPhase(0, 100);
-        MidletHost.frames(10);
-        TrigTables.bigHeadImage = null;
-    }
-
-    @Test
     public void everyShownTextComesFromTheTable()
     {
         for (int i = 0; i < 288; i++)
