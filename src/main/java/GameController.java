@@ -731,7 +731,7 @@ public class GameController extends GameScreen implements Runnable
             else if (consumeKey(16) || consumeKey(64))
             {
                 clearInput();
-                select(m, items[sel[1]]);
+                select(items[sel[1]]);
             }
             else if (consumeKey(128) && m[3] != null)
             {
@@ -762,7 +762,7 @@ public class GameController extends GameScreen implements Runnable
     /**
      * Runs the menu entry whose label is string id.
      */
-    public static final void select(Object[] m, int id)
+    public static final void select(int id)
     {
         switch (id)
         {
@@ -799,7 +799,7 @@ public class GameController extends GameScreen implements Runnable
                 showMenu(creditsMenu);
                 break;
             case 20:
-                showHighscores(0);
+                showHighscores();
                 break;
             case 21:
                 exit();
@@ -926,7 +926,7 @@ public class GameController extends GameScreen implements Runnable
     /**
      * Keypad entry: a digit key adds the first letter of its group and, pressed again within a
      * second, steps to the next; 0 adds a space, the right soft key deletes, and the left soft
-     * key or fire ends the entry. Returns the text when the entry ends, else null.
+     * key ends the entry. Returns the text when the entry ends, else null.
      */
     public static final String processTextInput()
     {
@@ -1119,10 +1119,10 @@ public class GameController extends GameScreen implements Runnable
         }
         scoreSent[type] = true;
         saveSettings();
-        showHighscores(type);
+        showHighscores();
     }
 
-    public static final void showHighscores(int type)
+    public static final void showHighscores()
     {
         String text = "";
         for (int t = 0; t < 2; t++)
