@@ -808,7 +808,7 @@ public class GameController extends GameScreen implements Runnable
             case 26:
             case 27:
                 difficulty = id - 25;
-                newGame(chosenType);
+                newGame(chosenType, 0);
                 break;
             case 43: // music
                 musicEnabled = !musicEnabled;
@@ -999,7 +999,11 @@ public class GameController extends GameScreen implements Runnable
 
     // ----------------------------------------------------------- game flow
 
-    public static final void newGame(int type)
+    /**
+     * Starts a game of the given type at the chosen difficulty; variant 19 plays with the photo
+     * head.
+     */
+    public static final void newGame(int type, int variant)
     {
         TrigTables.gameType = type;
         TrigTables.levelTier = difficulty;
@@ -1007,7 +1011,7 @@ public class GameController extends GameScreen implements Runnable
         TrigTables.attempts = 0;
         TrigTables.introPending = true;
         TrigTables.pendingAction = -1;
-        TrigTables.variant = 0;
+        TrigTables.variant = variant;
         TrigTables.resetRecords();
         TrigTables.shuffleTable(10);
         if (type == 0)
@@ -1311,16 +1315,8 @@ public class GameController extends GameScreen implements Runnable
     {
         captureSecond = false;
         photoList = null;
-        TrigTables.gameType = 1;
-        TrigTables.levelTier = 0;
         difficulty = 0;
-        TrigTables.scores = new int[3];
-        TrigTables.attempts = 0;
-        TrigTables.introPending = true;
-        TrigTables.resetRecords();
-        TrigTables.shuffleTable(10);
-        TrigTables.variant = 19;
-        startRound(true);
+        newGame(1, 19);
     }
 
     // ----------------------------------------------------------------- trial

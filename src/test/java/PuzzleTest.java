@@ -43,6 +43,15 @@ public class PuzzleTest
         assertEquals(1, TrigTables.miniState);
     }
 
+    /** Leaves the solved puzzle's result for the next round; returns the misses it starts with. */
+    private int nextRoundAfterReward()
+    {
+        MidletHost.key(-5);
+        MidletHost.key(-5);
+        MidletHost.untilPhase(0, 100);
+        return TrigTables.misses;
+    }
+
     private void runOutOfTime()
     {
         TrigTables.timeLeft = 0;
@@ -151,10 +160,7 @@ public class PuzzleTest
         }
         assertEquals(2, TrigTables.miniState);
         assertEquals(1, TrigTables.pendingAction);
-        MidletHost.key(-5);
-        MidletHost.key(-5);
-        MidletHost.untilPhase(0, 100);
-        int misses = TrigTables.misses;
+        int misses = nextRoundAfterReward();
         MidletHost.guess(MidletHost.wrongLetters().charAt(0));
         assertEquals(misses, TrigTables.misses);
         assertEquals(GameController.strings[81], GameController.game.caption);
@@ -168,10 +174,7 @@ public class PuzzleTest
         MidletHost.guessAll(GameController.game.answerWord);
         assertEquals(2, TrigTables.miniState);
         assertEquals(2, TrigTables.pendingAction);
-        MidletHost.key(-5);
-        MidletHost.key(-5);
-        MidletHost.untilPhase(0, 100);
-        int misses = TrigTables.misses;
+        int misses = nextRoundAfterReward();
         String wrong = MidletHost.wrongLetters();
         MidletHost.guess(wrong.charAt(0));
         MidletHost.guess(wrong.charAt(1));
