@@ -261,11 +261,11 @@ final public class BitmapFont {
 
 		// compute position
 		if ( ( flags & Graphics.HCENTER ) > 0 ) {
-			// Measured upper-case because drawing falls back to upper-case glyphs. Right alignment
-			// below measures the text as given.
+			// Measured upper-case because drawing falls back to upper-case glyphs; so is right
+			// alignment below.
 			x -= stringWidth2( index, text.toUpperCase() ) >> 1;
 		} else if ( ( flags & Graphics.RIGHT ) > 0 ) {
-			x -= stringWidth2( index, text ) - 1;
+			x -= stringWidth2( index, text.toUpperCase() ) - 1;
 		}
 		
 		if ( ( flags & (Graphics.BASELINE | Graphics.BOTTOM) ) > 0 ) {

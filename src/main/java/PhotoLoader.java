@@ -27,10 +27,14 @@ public final class PhotoLoader {
 				// podadresar - prehladaj rekurzivne
 				if ( file.indexOf('/') != -1 || file.indexOf('\\') != -1 ) {
 
-					FileConnection fc2 = (FileConnection) Connector.open( fc.getURL() + file, Connector.READ );
-					GameController.reset();
-					GameController.progress = 10;
-					collectJpegs( fc2, list );
+					try {
+						FileConnection fc2 = (FileConnection) Connector.open( fc.getURL() + file, Connector.READ );
+						GameController.reset();
+						GameController.progress = 10;
+						collectJpegs( fc2, list );
+						fc2.close();
+					} catch ( Exception e ) {
+					}
 
 					continue;
 
@@ -154,12 +158,16 @@ public final class PhotoLoader {
 
 	public static final void parseJpeg( DataInputStream dis ) throws Exception{
 
+		// Cleared per file, so a file without thumbnail tags does not reuse the previous file's.
+		thumbOffset = thumbSize = -1;
+		thumbData = null;
+
 		// preskoc SOI znacku
 		int sig1 = dis.readShort();
 
 		while( dis.read() == 0xFF ) {
 			int sign = dis.read();
-			int len = dis.readShort();
+			int len = dis.readUnsignedShort();
 
 			switch ( sign ) {
 				case 0xE1:
@@ -197,9 +205,12 @@ public final class PhotoLoader {
 
 	public final static byte[] loadThumbnail( String file ) {
 
+		FileConnection fc = null;
+		DataInputStream dis = null;
+
 		try {
 
-			FileConnection fc = (FileConnection) Connector.open( file, Connector.READ );
+			fc = (FileConnection) Connector.open( file, Connector.READ );
 
 			byte[] data = new byte[ (int) fc.fileSize() ];
 			GameController.reset();
@@ -207,8 +218,9 @@ public final class PhotoLoader {
 			
 			Thread.sleep( 20 );
 
-			DataInputStream dis = fc.openDataInputStream();
+			dis = fc.openDataInputStream();
 			dis.readFully( data );
+			dis.close();
 
 			// Parsing works from an in-memory copy because mark and reset need a buffered stream.
 			dis = new DataInputStream( new ByteArrayInputStream(data) );
@@ -222,6 +234,13 @@ public final class PhotoLoader {
 
 		}catch ( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			// Closes the connection, then the file's stream if reading it failed.
+			try {
+				fc.close();
+				dis.close();
+			} catch ( Exception e ) {
+			}
 		}
 
 		return null;
@@ -245,6 +264,8 @@ public final class PhotoLoader {
 				collectJpegs( fc, vect );
 			}
 
+			fc.close();
+
 			try {
 
 				// adresar pre SD kartu
@@ -259,6 +280,11 @@ public final class PhotoLoader {
 			fc.close();
 
         } catch( Exception e ) {
+
+			try {
+				fc.close();
+			} catch ( Exception e2 ) {
+			}
 			
 			// These entries are never returned, because null is returned right after them.
 			vect.addElement( e.toString() );

@@ -4364,8 +4364,8 @@ public final class TrigTables {
     }
 
     /**
-     * Looks up the normalised angle and forces 0 and 180 to exactly 0. Negative inputs return the
-     * negated entry of their normalised angle: -90 reads entry 270 and negates it.
+     * Looks up the normalised angle and forces 0 and 180 to exactly 0. Negative inputs read the
+     * entry of their normalised angle: -90 reads entry 270.
      */
     public static final int sin(int angle) {
         if (angle >= 0) {
@@ -4377,7 +4377,7 @@ public final class TrigTables {
         }
         int normalized;
         if ((normalized = normalizeAngle(angle)) != 0 && normalized != 180) {
-            return -sinTable[normalized];
+            return sinTable[normalized];
         }
         return 0;
     }

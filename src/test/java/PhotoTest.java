@@ -28,6 +28,15 @@ public class PhotoTest
         assertEquals(state, GameController.state);
     }
 
+    /** The file connections that MicroEmulator's JSR-75 connector holds open. */
+    private static int openConnections() throws Exception
+    {
+        Object connector = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///c:/");
+        java.lang.reflect.Field open = connector.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((java.util.List) open.get(connector)).size();
+    }
+
     /** Takes a picture with the camera stand-in, as its capture command does. */
     private static void capture() throws Exception
     {
@@ -54,16 +63,29 @@ public class PhotoTest
         byte[] plain = Files.readAllBytes(new File("stubs/camera.jpg").toPath());
         PhotoLoader.parseJpeg(new DataInputStream(new ByteArrayInputStream(plain)));
         assertNull(PhotoLoader.thumbData);
+
+        // after that thumbnail, a JPEG whose EXIF block holds only an orientation tag has none
+        byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'I', 'I', 42, 0, 8, 0, 0, 0,
+            1, 0, 0x12, 0x01, 3, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0 };
+        byte[] tagged = new byte[plain.length + exif.length];
+        System.arraycopy(plain, 0, tagged, 0, 2);
+        System.arraycopy(exif, 0, tagged, 2, exif.length);
+        System.arraycopy(plain, 2, tagged, 2 + exif.length, plain.length - 2);
+        Files.write(new File(System.getProperty("user.home"), ".microemulator/filesystem/c:/oriented.jpg").toPath(), tagged);
+        assertNull(PhotoLoader.loadThumbnail("file:///c:/oriented.jpg"));
     }
 
     @Test
-    public void photoFromTheFolderOpensTheSettingsScreenAndItsKeysMoveAndResizeTheCircle()
+    public void photoFromTheFolderOpensTheSettingsScreenAndItsKeysMoveAndResizeTheCircle() throws Exception
     {
+        int connections = openConnections();
         GameController.showMenu(GameController.photoMenu);
         MidletHost.choose(47);
         assertEquals("portrait.jpg", GameController.photoList[1]);
         MidletHost.key(-5);
         assertEquals(GameController.STATE_SETTINGS, GameController.state);
+        // the folder and the photo were closed after reading
+        assertEquals(connections, openConnections());
         assertEquals(240, TrigTables.bigHeadImage.width);
 
         int radius = TrigTables.ballRadius;

@@ -70,6 +70,9 @@ public class SceneDataTest
         {
             playScene(scene);
         }
+        // the actors' bob reads the sine table; a negative angle gives its negative sine
+        assertEquals(TrigTables.sin(270), TrigTables.sin(-90));
+        assertTrue(TrigTables.sin(-30) < 0);
     }
 
     @Test
