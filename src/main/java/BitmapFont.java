@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 final public class BitmapFont {
 
-	private static int[] clipX = new int[GameScreen.fonts.length];
-	private static int[] clipWidth = new int[GameScreen.fonts.length];
+	private static int[] systemFontHeight = new int[GameScreen.fonts.length];
+	private static int[] systemLineHeight = new int[GameScreen.fonts.length];
 
 	private static Sprite[][] glyphs = new Sprite[3][]; // znaky
 	private static char[][] charTable = new char[3][]; // znaky pre zvyraznenie
@@ -23,22 +23,22 @@ final public class BitmapFont {
 	static {
 
 		for( int i = 0; i < GameScreen.fonts.length; i++ ) {
-			// Each font owns four consecutive ints in spriteSequence: y, h, a second height and
+			// Each font owns four consecutive ints in fontMetrics: y, h, a second height and
 			// the baseline.
 			int indx = i << 2;
 			// indx + 0 : y
 			// indx + 1 : h
 			// indx + 3 : baseline
-			int top         = GameScreen.spriteSequence[indx+0];
-			int height      = GameScreen.spriteSequence[indx+1];
-			int height2     = GameScreen.spriteSequence[indx+2];
-			int baseline    = GameScreen.spriteSequence[indx+3];
+			int top         = GameScreen.fontMetrics[indx+0];
+			int height      = GameScreen.fontMetrics[indx+1];
+			int height2     = GameScreen.fontMetrics[indx+2];
+			int baseline    = GameScreen.fontMetrics[indx+3];
 
 			// prvy y pre bitmapu ( vrchna cast )
-			clipX[i] = top - baseline + height;
+			systemFontHeight[i] = top - baseline + height;
 
 			// vyska pre bitmapu ( vrchna cast )
-			clipWidth[i] = top - baseline + height - height2 + 1;
+			systemLineHeight[i] = top - baseline + height - height2 + 1;
 
 		}
 
@@ -46,23 +46,22 @@ final public class BitmapFont {
 
 	public static final void loadFont( int index ) {
 
-		// Flag 0 selects a bitmap font that is loaded once; any other flag copies metrics from a
+		// Kind 0 selects a bitmap font that is loaded once; any other kind copies metrics from a
 		// system font and returns.
-		if ( GameScreen.flags[index] == 0 ) {
+		if ( GameScreen.fontKinds[index] == 0 ) {
 			if ( glyphs[index] != null )
 				return;
 		} else {
-			int f = GameScreen.tints[ (index << 1) + 0 ];
-			fontHeight[index] = clipX[f];
-			lineHeight[index] = clipWidth[f];
+			int f = GameScreen.fontStyles[ (index << 1) + 0 ];
+			fontHeight[index] = systemFontHeight[f];
+			lineHeight[index] = systemLineHeight[f];
 			spaceWidth[index] = GameScreen.fonts[f].charWidth('W');
 			return;
 		}
 
 		try {
 
-			int idx = 0;
-			byte[] bytes = GameController.loadData( idx = GameScreen.offsets[(index<<1)+1] );
+			byte[] bytes = GameController.loadData( GameScreen.fontData[(index<<1)+1] );
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream(bytes) );
 
 			// medzera medzi znakmi
@@ -99,15 +98,15 @@ final public class BitmapFont {
 				offsets[i] = dis.readShort();
 			}
 
-			byte[] indexData = GameController.loadData( idx = GameScreen.offsets[(index<<1)+0] );
-			int alph = GameScreen.directions[(index<<1)+1];
+			byte[] indexData = GameController.loadData( GameScreen.fontData[(index<<1)+0] );
+			int alphaId = GameScreen.fontAlpha[(index<<1)+1];
 
 			Sprite sprite = null;
 			// A value of -1 means the font has no separate alpha data.
-			if ( alph == -1 ) {
+			if ( alphaId == -1 ) {
 				sprite = new Sprite( indexData );
 			} else {
-				byte[] alphaData = GameController.loadData( alph );
+				byte[] alphaData = GameController.loadData( alphaId );
 				indexData = GameController.combineData( indexData, alphaData );
 				sprite = new Sprite( indexData );
 			}
@@ -140,8 +139,8 @@ final public class BitmapFont {
 
 	private static int indexOfChar( int idx, char ch ) {
 
-		// When flagEnabled is off, no character is ever found.
-		if ( !GameScreen.flagEnabled )
+		// When bitmapFontsEnabled is off, no character is ever found.
+		if ( !GameScreen.bitmapFontsEnabled )
 			return -1;
 
 		// hladaj index a znaku v tabulke
@@ -155,13 +154,13 @@ final public class BitmapFont {
 
 	}
 
-	public final static int charWidth2( int index, char ch ) {
+	public final static int charWidth( int index, char ch ) {
 
-		if ( GameScreen.flags[index] == -1 )
+		if ( GameScreen.fontKinds[index] == -1 )
 			return Font.getDefaultFont().charWidth(ch);
 	
-		if ( !GameScreen.flagEnabled || GameScreen.flags[index] != 0 ) {
-			Font font = GameScreen.fonts[ GameScreen.tints[(index<<1)+0] ];
+		if ( !GameScreen.bitmapFontsEnabled || GameScreen.fontKinds[index] != 0 ) {
+			Font font = GameScreen.fonts[ GameScreen.fontStyles[(index<<1)+0] ];
 			return font.charWidth(ch);
 		}
 
@@ -175,13 +174,13 @@ final public class BitmapFont {
 
 	}
 
-	public final static int stringWidth2( int index, String text ) {
+	public final static int stringWidth( int index, String text ) {
 
-		if ( GameScreen.flags[index] == -1 )
+		if ( GameScreen.fontKinds[index] == -1 )
 			return Font.getDefaultFont().stringWidth(text);
 	
-		if ( !GameScreen.flagEnabled || GameScreen.flags[index] != 0 ) {
-			Font font = GameScreen.fonts[ GameScreen.tints[(index<<1)+0] ];
+		if ( !GameScreen.bitmapFontsEnabled || GameScreen.fontKinds[index] != 0 ) {
+			Font font = GameScreen.fonts[ GameScreen.fontStyles[(index<<1)+0] ];
 			return font.stringWidth(text);
 		}
 
@@ -208,21 +207,21 @@ final public class BitmapFont {
 	}
 
 	public final static int substringWidth( int index, String text, int idx1, int idx2 ) {
-		return stringWidth2( index, text.substring(idx1,idx2) );
+		return stringWidth( index, text.substring(idx1,idx2) );
 
 	}
 
 	public final static void drawText( int index, Graphics g, String text, int x, int y, int flags ) {
 
-		if ( GameScreen.flags[index] == -1 )
+		if ( GameScreen.fontKinds[index] == -1 )
 			return;
 	
 
-		if ( !GameScreen.flagEnabled || GameScreen.flags[index] != 0 ) {
+		if ( !GameScreen.bitmapFontsEnabled || GameScreen.fontKinds[index] != 0 ) {
 
-			int tint = GameScreen.tints[(index<<1)+1];
+			int tint = GameScreen.fontStyles[(index<<1)+1];
 			if ( tint != -1 ) g.setColor( tint );
-			int f = GameScreen.tints[(index<<1)+0];
+			int f = GameScreen.fontStyles[(index<<1)+0];
 
 			Font font = GameScreen.fonts[f];
 
@@ -243,7 +242,7 @@ final public class BitmapFont {
 			}
 
 			g.setFont(font);
-			g.drawString( text, x, y - GameScreen.spriteSequence[(f<<2)+3], Graphics.TOP | Graphics.LEFT );
+			g.drawString( text, x, y - GameScreen.fontMetrics[(f<<2)+3], Graphics.TOP | Graphics.LEFT );
 			return;
 			
 		}
@@ -263,9 +262,9 @@ final public class BitmapFont {
 		if ( ( flags & Graphics.HCENTER ) > 0 ) {
 			// Measured upper-case because drawing falls back to upper-case glyphs; so is right
 			// alignment below.
-			x -= stringWidth2( index, text.toUpperCase() ) >> 1;
+			x -= stringWidth( index, text.toUpperCase() ) >> 1;
 		} else if ( ( flags & Graphics.RIGHT ) > 0 ) {
-			x -= stringWidth2( index, text.toUpperCase() ) - 1;
+			x -= stringWidth( index, text.toUpperCase() ) - 1;
 		}
 		
 		if ( ( flags & (Graphics.BASELINE | Graphics.BOTTOM) ) > 0 ) {

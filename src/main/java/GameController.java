@@ -45,7 +45,7 @@ public class GameController extends GameScreen implements Runnable
     public static int previousStateOfGame = STATE_GAME;
     public static int messageId = -1;
     public static int progress;
-    public static int flags;
+    public static int frameCount;
     public static Random random = new Random();
 
     // input
@@ -200,7 +200,7 @@ public class GameController extends GameScreen implements Runnable
 
     public static final void update()
     {
-        flags++;
+        frameCount++;
         updateState();
         keysTapped = 0;
     }
@@ -521,10 +521,10 @@ public class GameController extends GameScreen implements Runnable
                 end = text.length();
             }
             String para = text.substring(from, end);
-            while (BitmapFont.stringWidth2(font, para) > width && para.indexOf(' ') != -1)
+            while (BitmapFont.stringWidth(font, para) > width && para.indexOf(' ') != -1)
             {
                 int cut = para.lastIndexOf(' ');
-                while (cut > 0 && BitmapFont.stringWidth2(font, para.substring(0, cut)) > width && para.lastIndexOf(' ', cut - 1) > 0)
+                while (cut > 0 && BitmapFont.stringWidth(font, para.substring(0, cut)) > width && para.lastIndexOf(' ', cut - 1) > 0)
                 {
                     cut = para.lastIndexOf(' ', cut - 1);
                 }
@@ -667,7 +667,7 @@ public class GameController extends GameScreen implements Runnable
         }
         if (m == mainMenu && pendingTrack != 0)
         {
-            runFeatureWith(3, 0);
+            musicCommand(3, 0);
         }
         if (state == STATE_GAME || state == STATE_PUZZLE || state == STATE_SETTINGS)
         {
@@ -814,7 +814,7 @@ public class GameController extends GameScreen implements Runnable
                 musicEnabled = !musicEnabled;
                 if (musicEnabled)
                 {
-                    runFeatureWith(3, 0);
+                    musicCommand(3, 0);
                 }
                 else
                 {
@@ -896,7 +896,7 @@ public class GameController extends GameScreen implements Runnable
                 {
                     g.setColor(0xf65423);
                     g.fillRect(16, y - 1, 208, BitmapFont.lineHeight[1] + 3);
-                    if ((flags & 8) > 0)
+                    if ((frameCount & 8) > 0)
                     {
                         buttonSprites[5].drawClipped(g, 16, y);
                         TrigTables.drawClip(g);
@@ -977,7 +977,7 @@ public class GameController extends GameScreen implements Runnable
         g.setColor(0xffffff);
         g.drawRect(x, y - 2, 236 - x, BitmapFont.lineHeight[1] + 4);
         String shown = textBuffer.toString();
-        if ((flags & 8) > 0)
+        if ((frameCount & 8) > 0)
         {
             shown += "_";
         }

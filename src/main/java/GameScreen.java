@@ -13,10 +13,10 @@ public class GameScreen extends GameCanvas
             0xf7e846, 0x1c,
             0xf65423, 2
     };
-    public static String symbols = "100MSDCF/";
+    public static String photoSubfolder = "100MSDCF/";
     public static boolean soundOff = false;
-    public static boolean flagEnabled = false;
-    public static int[] flags = new int[] {
+    public static boolean bitmapFontsEnabled = false;
+    public static int[] fontKinds = new int[] {
         0,
         0,
         1
@@ -26,7 +26,7 @@ public class GameScreen extends GameCanvas
         Font.getFont(0, 1, 0),
         Font.getFont(0, 1, 0)
     };
-    public static final int[] spriteSequence = new int[] {
+    public static final int[] fontMetrics = new int[] {
         9,
         3,
         2,
@@ -40,7 +40,7 @@ public class GameScreen extends GameCanvas
         2,
         0
     };
-    public static final int[] tints = new int[] {
+    public static final int[] fontStyles = new int[] {
         1,
         16777215,
         1,
@@ -48,7 +48,7 @@ public class GameScreen extends GameCanvas
         1,
         -1
     };
-    public static final int[] offsets = new int[] {
+    public static final int[] fontData = new int[] {
         0x100a1,
         0x100a2,
         0x1009f,
@@ -56,7 +56,7 @@ public class GameScreen extends GameCanvas
         0x1009f,
         0x100a0
     };
-    public static final int[] directions = new int[] {
+    public static final int[] fontAlpha = new int[] {
         0,
         -1,
         0,
@@ -294,14 +294,14 @@ public class GameScreen extends GameCanvas
 
     public static final int music(int cmd)
     {
-        return runFeatureWith(cmd, 0);
+        return musicCommand(cmd, 0);
     }
 
     /**
      * Command multiplexer for sound; only case 2 returns a meaningful value, everything else
      * returns 0.
      */
-    public static final int runFeatureWith(int cmd, int arg)
+    public static final int musicCommand(int cmd, int arg)
     {
         switch (cmd)
         {
@@ -334,7 +334,7 @@ public class GameScreen extends GameCanvas
                 break;
             case 1:
                 // Any value other than "1" disables the flag; a null arg throws.
-                flagEnabled = arg.equals("1");
+                bitmapFontsEnabled = arg.equals("1");
                 break;
             case 22:
                 CameraCapture.dispatchStep(22);
@@ -350,7 +350,7 @@ public class GameScreen extends GameCanvas
         return 0;
     }
 
-    public static final void vibrate2(int duration)
+    public static final void vibrate(int duration)
     {
         if (GameController.vibrationEnabled)
         {

@@ -257,7 +257,7 @@ public final class PhotoLoader {
 			if ( ( url = System.getProperty( "fileconn.dir.photos" ) ) == null )
 				url = "file:///c:/pictures/";
 			else
-				url += GameScreen.symbols;
+				url += GameScreen.photoSubfolder;
 
 			fc = (FileConnection) Connector.open( url, Connector.READ );
 			if ( fc.isDirectory() ) {

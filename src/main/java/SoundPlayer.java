@@ -70,7 +70,7 @@ final public class SoundPlayer implements PlayerListener {
             try {
                 if( GameController.pendingTrack != -1 ) {
                      playTrack( GameController.pendingTrack );
-					GameScreen.vibrate2(100);
+					GameScreen.vibrate(100);
                  }
             } catch ( Exception ex ) {
             }

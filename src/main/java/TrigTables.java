@@ -1112,7 +1112,7 @@ public final class TrigTables {
             {
                 case 0:
                    startScreen(GameController.randomInt(7));
-                   GameScreen.runFeatureWith(3, 1);
+                   GameScreen.musicCommand(3, 1);
                 break;
                 case 1:
                       // Variant 19 always uses scene 1. When a captured image exists, the ball
@@ -1129,7 +1129,7 @@ public final class TrigTables {
                       } else { 
                           startScreen( cycleIndex );
                       } 
-                      GameScreen.runFeatureWith(3, 1);
+                      GameScreen.musicCommand(3, 1);
                 break;
                 case 2:
                     if (skipIntro) {
@@ -1147,7 +1147,7 @@ public final class TrigTables {
                     } else {
                     startScreen( cycleIndex );  
                     }
-                    GameScreen.runFeatureWith(3, 2);
+                    GameScreen.musicCommand(3, 2);
                 break;
                 case 3:
                   if (variant == 19) {
@@ -1162,7 +1162,7 @@ public final class TrigTables {
                     startScreen( GameController.randomInt( 7  )  );  
                   }
                   setTime(120 );
-                  GameScreen.runFeatureWith(3, 2);
+                  GameScreen.musicCommand(3, 2);
                 break;
             }
             // Tier 1 and tier 2 rounds start with 3 and 6 misses. This loop replays miss poses
@@ -1363,32 +1363,32 @@ public final class TrigTables {
         switch (gameType) {
             case 0:
                 if (misses == 7) {
-                	GameScreen.runFeatureWith(3, 6);
+                	GameScreen.musicCommand(3, 6);
                 } else {
-                	GameScreen.runFeatureWith(3, 1);
+                	GameScreen.musicCommand(3, 1);
                 }
              break;
             case 1:
                 if (misses == 7) {
-                	GameScreen.runFeatureWith(3, 6);
+                	GameScreen.musicCommand(3, 6);
                 } else {
-                	GameScreen.runFeatureWith(3, 1);
+                	GameScreen.musicCommand(3, 1);
                 }
              break;
              case 2:
                 resetIdleTimer();
                 if (misses == 7 || timeLeft <= 10) {
-                	GameScreen.runFeatureWith(3, 6);
+                	GameScreen.musicCommand(3, 6);
                 } else {
-                	GameScreen.runFeatureWith(3, 2);
+                	GameScreen.musicCommand(3, 2);
                 }
              break;
              case 3:
                 resetIdleTimer();
                 if (misses == 7 || timeLeft <= 10) {
-                	GameScreen.runFeatureWith(3, 6);
+                	GameScreen.musicCommand(3, 6);
                 } else {
-                	GameScreen.runFeatureWith(3, 2);
+                	GameScreen.musicCommand(3, 2);
                 }
                 break;
         }
@@ -2072,7 +2072,7 @@ public final class TrigTables {
              if (screenId == 5  ) {
               player.angle = 0;
              }
-            GameScreen.runFeatureWith(3, 4);
+            GameScreen.musicCommand(3, 4);
             } 
           } else {
              cheatProgressA = 0;
@@ -2185,7 +2185,7 @@ public final class TrigTables {
             int startX = 120 - ((wordRows[r].length * 14) >> 1);
             for (int i = 0; i < wordRows[r].length; i++) {
                 if (wordRows[r][i] == letter) {
-                 spawnEffect( ( short) ( startX + i * 14 +(BitmapFont.charWidth2(0, letter) >> 1 ) - (effectFrames[0].width >> 1 )),  ( short) startY, (short) type, (short) (r), (short)i );
+                 spawnEffect( ( short) ( startX + i * 14 +(BitmapFont.charWidth(0, letter) >> 1 ) - (effectFrames[0].width >> 1 )),  ( short) startY, (short) type, (short) (r), (short)i );
                  type+=   effectFrames.length + 1;
                 } 
             }
@@ -2253,7 +2253,7 @@ public final class TrigTables {
                 if (screenId == 5  ) {
                     player.angle = 0;
                 }
-                GameScreen.runFeatureWith(3, 4);
+                GameScreen.musicCommand(3, 4);
                 return;
             }
         } else {
@@ -2298,12 +2298,12 @@ public final class TrigTables {
                step++;
                if (gameType == 2) {
                    if (misses == 7 || timeLeft <= 10) {
-                       GameScreen.runFeatureWith(3, 6);
+                       GameScreen.musicCommand(3, 6);
                    }
                } else if (misses == 7) {
-                   GameScreen.runFeatureWith(3, 6);
+                   GameScreen.musicCommand(3, 6);
                }
-               GameScreen.vibrate2(250);
+               GameScreen.vibrate(250);
                if(misses > 0) runAction(1);
                // Caption by misses left: 3 left shows strings[244], 2 shows 245, 1 shows 246.
                if ((maxMisses - misses <=3 )) {
@@ -2386,8 +2386,8 @@ public final class TrigTables {
       if (screenId == 5  ) {
          player.angle = 0;
       }
-      GameScreen.runFeatureWith(3, 5);
-      GameScreen.vibrate2(250);
+      GameScreen.musicCommand(3, 5);
+      GameScreen.vibrate(250);
     }
 
     /**
@@ -2452,7 +2452,7 @@ public final class TrigTables {
      * vertically centred on the cap height.
      */
     private void drawLabel(Graphics g,int startX, int startY, String text) {
-        drawBar(g, startX, startY, BitmapFont.stringWidth2(0,text) + ( letterSprites[0].width << 1 ));
+        drawBar(g, startX, startY, BitmapFont.stringWidth(0,text) + ( letterSprites[0].width << 1 ));
         startX += letterSprites[0].width;
         startY += (letterSprites[0].height >> 1);
         BitmapFont.drawText(0,g,""+text,startX,startY,6);
@@ -2907,7 +2907,7 @@ public final class TrigTables {
      * Flag bit 8 picks which of the two tile frames is drawn, with currentChar centred on it.
      */
     private void drawTile(Graphics g, int x, int y) {
-        if ((GameController.flags & 8) > 0) {
+        if ((GameController.frameCount & 8) > 0) {
             tileFrames[0].drawClipped(g,x,y);
         } else {
             tileFrames[1].drawClipped(g,x,y);
@@ -3011,7 +3011,7 @@ public final class TrigTables {
         }
         final int frameX = 120 -  (frameWidth  >> 1);
         final int tileX = frameX  - GameController.frameSprites[0].width;
-        if ((GameController.flags & 8) > 0) {
+        if ((GameController.frameCount & 8) > 0) {
             if (selected == false) {
                 tileFrames[0].drawClipped(g,tileX ,tileY);
             } else {
@@ -3063,7 +3063,7 @@ public final class TrigTables {
               }
               // The timer is hidden while flag bit 8 is set and 9 or fewer seconds remain, except
               // during the loss.
-              if (phase != 1 && timeLeft <= 9 && (GameController.flags & 8) > 0) {
+              if (phase != 1 && timeLeft <= 9 && (GameController.frameCount & 8) > 0) {
                   clear = true;
               }
               if (clear  == false) {
@@ -3231,7 +3231,7 @@ public final class TrigTables {
                       break;
                     }
                     drawClip(g);
-                    if ((GameController.flags & 8) > 0) {
+                    if ((GameController.frameCount & 8) > 0) {
                         g.setColor(16711680);
                      } else {
                         g.setColor(16777215);
@@ -3303,9 +3303,9 @@ public final class TrigTables {
                     if (levelTier!= 0 && gameType != 2   ) {
                         // Shows the tier multiplier before the bonus only when the tier is above
                         // 0.
-                        BitmapFont.drawText(1, g, "" + scoreMultiplier() +" X ", valueX - ( BitmapFont.stringWidth2(1,"" + (levelTier + 1)+" X ") + 2 ), y, 20);
+                        BitmapFont.drawText(1, g, "" + scoreMultiplier() +" X ", valueX - ( BitmapFont.stringWidth(1,"" + (levelTier + 1)+" X ") + 2 ), y, 20);
                     } else if (gameType == 2  && levelTier != 0 ) { 
-                        BitmapFont.drawText(1, g, "" + scoreMultiplier() +" X ", valueX - ( BitmapFont.stringWidth2(1,"" + scoreMultiplier()+" X ") + 2 ), y, 20);
+                        BitmapFont.drawText(1, g, "" + scoreMultiplier() +" X ", valueX - ( BitmapFont.stringWidth(1,"" + scoreMultiplier()+" X ") + 2 ), y, 20);
                     }
                     BitmapFont.drawText(1, g, panelLines[3], valueX, y, 20);
                   }
@@ -3481,7 +3481,7 @@ public final class TrigTables {
 		  	break;
          }
 		GameController.clearInput();
-		GameScreen.runFeatureWith(3, 3);
+		GameScreen.musicCommand(3, 3);
 	}
 
 	/**
@@ -3649,10 +3649,10 @@ public final class TrigTables {
                 BitmapFont.drawText(0, g, hintLines[i] ,  120, y + (i * BitmapFont.lineHeight[0]), 17);
               }
               int offset = 0;
-              if ((GameController.flags & 8 ) > 0) {
+              if ((GameController.frameCount & 8 ) > 0) {
                offset = 2; 
               }
-              BitmapFont.stringWidth2(0, encodedAnswer);
+              BitmapFont.stringWidth(0, encodedAnswer);
               int bgWidth = (answerWord.length() * 14) + (letterSprites[0].width << 1);
               drawBar(g, startX - letterSprites[0].width, 160, bgWidth  );
               drawBar(g, startX - letterSprites[0].width, 160 +(BitmapFont.lineHeight[0] << 1), bgWidth  );
@@ -3689,7 +3689,7 @@ public final class TrigTables {
                 drawLayer(g, 0);
                 drawLayer(g, 1);
                 drawLayer(g, 2);
-                if ((GameController.flags & 8) > 0) {
+                if ((GameController.frameCount & 8) > 0) {
                    drawClip(g);
                    BitmapFont.drawText( 1, g, GameController.strings[ 267  ],120, 320 - (BitmapFont.lineHeight[1] * 3),17);
                 }
@@ -3700,7 +3700,7 @@ public final class TrigTables {
              case 2:
                 drawCurrentPuzzle(g);
                 drawClip(g);
-                if  ((GameController.flags & 8) > 0) {
+                if  ((GameController.frameCount & 8) > 0) {
                 BitmapFont.drawText( 1, g, GameController.strings[ 267  ],120, 320 - (BitmapFont.lineHeight[1] * 3) , 17);
                }
              break;
@@ -3881,7 +3881,7 @@ public final class TrigTables {
                        game.nextPlayer();
                  break;
                }
-               GameScreen.runFeatureWith(3, 0);
+               GameScreen.musicCommand(3, 0);
                return;
             }
          break;
@@ -4083,7 +4083,7 @@ public final class TrigTables {
                   GameController.showMenu(GameController.turnInfoMenu );
                break;
              }
-                GameScreen.runFeatureWith(3, 0);
+                GameScreen.musicCommand(3, 0);
                 return;
             }
          break;

@@ -90,7 +90,7 @@ public class OptionsTest
     @Test
     public void bitmapFontsFollowTheMidletProperty()
     {
-        assertTrue(GameScreen.flagEnabled);
-        assertTrue(BitmapFont.stringWidth2(0, "WORD") > 0);
+        assertTrue(GameScreen.bitmapFontsEnabled);
+        assertTrue(BitmapFont.stringWidth(0, "WORD") > 0);
     }
 }
