@@ -89,9 +89,9 @@ public class GameScreen extends GameCanvas
         0xf7e846
     };
     /**
-     * Right-aligned position: screen width minus scaled width and an 8-pixel margin.
+     * Scene 0's player stands a scaled 35 and an 8-pixel margin above the screen's bottom.
      */
-    public static final int rightEdge = 320 - GameController.scale(35) - 8;
+    public static final int scene0PlayerY = 320 - GameController.scale(35) - 8;
     public static final int[] arcTable = new int[] {
         -9,
         -118,
@@ -114,7 +114,7 @@ public class GameScreen extends GameCanvas
         3,
         -87
     };
-    public static final int[] angleTable = new int[] {
+    public static final int[] enemyTargetOffsets = new int[] {
         7,
         8,
         8,
@@ -136,8 +136,8 @@ public class GameScreen extends GameCanvas
         8,
         -15
     };
-    public static final int buttonX = 320 - GameController.scale(76);
-    public static final int[] indexTable = new int[] {
+    public static final int scene2PlayerY = 320 - GameController.scale(76);
+    public static final int[] helperSequences = new int[] {
         0,
         5,
         2,
@@ -149,13 +149,13 @@ public class GameScreen extends GameCanvas
         7,
         5
     };
-    public static final int timeX = 320 - GameController.scale(47);
+    public static final int scene4PlayerY = 320 - GameController.scale(47);
     public static final int rotate_listShiftX = 320 - GameController.scale(70) + 10;
     public static final int clipWords_rotateShiftX = rotate_listShiftX - GameController.scale(4);
-    public static final int menuEdge = 320 - GameController.scale(65);
+    public static final int sparkleTopY = 320 - GameController.scale(65);
     public static final int iconT_shiftX = 320 - GameController.scale(40);
     public static final int iconTop_shiftY = GameController.scale(58);
-    public static final int scoreX = 240 - GameController.scale(45);
+    public static final int scene3PlayerY = 240 - GameController.scale(45);
     public static final int[] slotOffsets = new int[] {
         GameController.scale(-13),
         GameController.scale(-147),
@@ -200,7 +200,7 @@ public class GameScreen extends GameCanvas
         GameController.scale(6),
         GameController.scale(-4)
     };
-    public static final int[] scrollBase = new int[] {
+    public static final int[] splashOffsets = new int[] {
         GameController.scale(0),
         GameController.scale(10),
         GameController.scale(0),
@@ -224,31 +224,31 @@ public class GameScreen extends GameCanvas
         GameController.scale(5),
         GameController.scale(5)
     };
-    public static final int bottomYFix = GameController.scale(24);
-    public static final int timeX2 = GameController.scale(126);
-    public static final int slotSpacing = GameController.scale(2);
-    public static final int barHeight = GameController.scale(22);
-    public static final int footerY = GameController.scale(70);
-    public static final int labelX = 320 - GameController.scale(50);
+    public static final int sinkTicks = GameController.scale(24);
+    public static final int puzzleTimerX = GameController.scale(126);
+    public static final int scrollSpeed = GameController.scale(2);
+    public static final int bagBaseY = GameController.scale(22);
+    public static final int panelValueX = GameController.scale(70);
+    public static final int wordRowsY = 320 - GameController.scale(50);
     public static final int rideRange = GameController.scale(36);
     public static final int guide_width = 320 - GameController.scale(55) + 6;
     public static final int timerX = 320 - GameController.scale(80);
     public static final int slotY = GameController.scale(134);
     public static final int slotX = GameController.scale(14);
-    public static final int barOffset = GameController.scale(-4);
-    public static final int menuY = GameController.scale(-28) + 4;
-    public static final int labelX2 = GameController.scale(5);
-    public static final int cardWidth = GameController.scale(154);
-    public static final int cardRight = cardWidth + GameController.scale(8);
-    public static final int cardPadX = GameController.scale(3);
+    public static final int bagBaseX = GameController.scale(-4);
+    public static final int scene5HelperOffsetY = GameController.scale(-28) + 4;
+    public static final int letterOffsetX = GameController.scale(5);
+    public static final int horizonY = GameController.scale(154);
+    public static final int stripeY = horizonY + GameController.scale(8);
+    public static final int stripeHeight = GameController.scale(3);
     public static final int shiftX = GameController.scale(-50);
     public static final int shiftY = GameController.scale(-40);
-    public static final int panelX = 240 - GameController.scale(40);
+    public static final int scene1PlayerY = 240 - GameController.scale(40);
     /**
-     * 160 is half the 320 width, so this sits a scaled 80 right of centre.
+     * 160 is half the 320 height, so this sits a scaled 80 below centre.
      */
-    public static final int baseY = 160 + GameController.scale(80);
-    public static final int labelY = GameController.scale(20);
+    public static final int landingY = 160 + GameController.scale(80);
+    public static final int puzzleHudY = GameController.scale(20);
     public static final int[] bagOffsets = new int[] {
         GameController.scale(-3),
         GameController.scale(-2),
@@ -262,7 +262,7 @@ public class GameScreen extends GameCanvas
         GameController.scale(0)
     };
     /**
-     * Holds eight entries while bagOffsets holds ten; indexes past 7 are out of range.
+     * Offsets of the sliding puzzle's four arrows, as x, y pairs.
      */
     public static final int[] arrowOffsets = new int[] {
         0,
@@ -274,12 +274,12 @@ public class GameScreen extends GameCanvas
         -1 ,
         -3
     };
-    public static final int menuX = 240 - GameController.scale(50);
+    public static final int scene5PlayerY = 240 - GameController.scale(50);
     public static final int hudY = GameController.scale(-4);
-    public static final int labelY2 = GameController.scale(9);
+    public static final int letterOffsetY = GameController.scale(9);
     public static int carOffsetX = -11;
     public static int carOffsetY = -8;
-    public static final int barPadding = GameController.scale(4);
+    public static final int bagSpacing = GameController.scale(4);
     public static boolean active = true;
 
     public GameScreen()

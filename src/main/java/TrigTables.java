@@ -598,7 +598,7 @@ public final class TrigTables {
            case 0:
                loadSprites();
                 try {
-                    player = new AnimatedActor (120, GameScreen.rightEdge);
+                    player = new AnimatedActor (120, GameScreen.scene0PlayerY);
                     DataInputStream  stream;
                     // Scene 0: the player bobs 5 pixels vertically. Ten enemies and ten helpers
                     // are copied from a single loaded template each.
@@ -655,7 +655,7 @@ public final class TrigTables {
                     {
                         helpers[i].setPosition(GameScreen.arcTable[i*2 ] + 9 ,GameScreen.arcTable[i*2+1] + 24);
                         helpers[i].parent = player ;
-                        helpers[i].currentSequence = GameScreen.indexTable[i];
+                        helpers[i].currentSequence = GameScreen.helperSequences[i];
                         helpers[i].currentFrame =   GameController.randomInt(helpers[i].sequences[helpers[i].currentSequence ].length);
                         helpers[i].enabled = false;
                     }
@@ -687,7 +687,7 @@ public final class TrigTables {
            break;
             case 1:
                 try {
-                    player = new AnimatedActor (130, GameScreen.panelX);
+                    player = new AnimatedActor (130, GameScreen.scene1PlayerY);
                     layerFrames = new Sprite[3];
                     layerFrames[0] =  new Sprite(GameController.loadResourceById(65567));
                     layerFrames[1] =  new Sprite(GameController.loadResourceById(65568));
@@ -743,7 +743,7 @@ public final class TrigTables {
             case 2:
                 background = new Sprite(GameController.loadResourceById(65609));
                 try {
-                    player = new AnimatedActor (120, GameScreen.buttonX);
+                    player = new AnimatedActor (120, GameScreen.scene2PlayerY);
                     DataInputStream  stream;
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65610)));
                     frames = new Sprite[5];
@@ -795,7 +795,7 @@ public final class TrigTables {
             break;
             case 3:
                 background = new Sprite(GameController.loadResourceById(65691));
-                player = new AnimatedActor (120, GameScreen.scoreX);
+                player = new AnimatedActor (120, GameScreen.scene3PlayerY);
                 try {
                     DataInputStream  stream;
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65690)));
@@ -836,7 +836,7 @@ public final class TrigTables {
                 scrollOffsets[3] = layerFrames[1].width;
                 scrollWidths[2] = layerFrames[1].width;
                 scrollWidths[3] = layerFrames[1].width;
-                player = new AnimatedActor (120, GameScreen.timeX);
+                player = new AnimatedActor (120, GameScreen.scene4PlayerY);
                 player.paused = false;
                 try {
                     DataInputStream  stream;
@@ -852,7 +852,7 @@ public final class TrigTables {
                     player.load(stream, frames);
                     // In this scene player.angle is the scroll speed: drawScene moves the layers
                     // by angle and the stripe by angle*16 each frame.
-                    player.angle = GameScreen.slotSpacing;
+                    player.angle = GameScreen.scrollSpeed;
                     itemIndex = player.indexOfFrame("bike");
                     stream.close();
                     // Ten bags start attached (moveSteps 1). spawnFollowers sets one to 2
@@ -893,7 +893,7 @@ public final class TrigTables {
             break;
             case 5:
                 background = new Sprite(GameController.loadResourceById(65592));
-                player = new AnimatedActor (120, GameScreen.menuX );
+                player = new AnimatedActor (120, GameScreen.scene5PlayerY );
                 helpers = new  AnimatedActor [1];
                 try {
                     DataInputStream  stream;
@@ -911,7 +911,7 @@ public final class TrigTables {
                     player.load(stream, frames);
                     itemIndex = player.indexOfFrame("clown_car");
                     stream.close();
-                    helpers[0] = new AnimatedActor (120,GameScreen.menuX + GameScreen.menuY);
+                    helpers[0] = new AnimatedActor (120,GameScreen.scene5PlayerY + GameScreen.scene5HelperOffsetY);
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65664)));
                     frames = new Sprite[1];
                     frames[0] = new Sprite(GameController.loadResourceById(65663));
@@ -1016,13 +1016,13 @@ public final class TrigTables {
     }
 
     /**
-     * Scatters sparkles over the lower screen, below GameScreen.menuEdge, each on a random
+     * Scatters sparkles over the lower screen, below GameScreen.sparkleTopY, each on a random
      * sideFrames frame.
      */
     private void initDrops() {
       for (int i=0;i < sparkleX.length ;i++ ) {
           sparkleX[i] = GameController.randomInt(240);
-          sparkleY[i] = GameScreen.menuEdge + GameController.randomInt(320-GameScreen.menuEdge);
+          sparkleY[i] = GameScreen.sparkleTopY + GameController.randomInt(320-GameScreen.sparkleTopY);
           sparkleFrame[i] = GameController.randomInt(sideFrames.length);
       }
     }
@@ -1038,7 +1038,7 @@ public final class TrigTables {
            sparkleX[i]--;            
            if (++sparkleFrame[i] > sideFrames.length -1) {
               sparkleX[i] = GameController.randomInt(240);
-              sparkleY[i] = GameScreen.menuEdge + GameController.randomInt(320-GameScreen.menuEdge);
+              sparkleY[i] = GameScreen.sparkleTopY + GameController.randomInt(320-GameScreen.sparkleTopY);
               sparkleFrame[i] = GameController.randomInt(sideFrames.length);
            }
         }
@@ -1718,7 +1718,7 @@ public final class TrigTables {
                     {
                         case 1:
                             enemies[i].applyMove();
-                            final int destY = helpers[i].parent.posY + helpers[i].posY +  GameScreen.angleTable [i*2+1];
+                            final int destY = helpers[i].parent.posY + helpers[i].posY +  GameScreen.enemyTargetOffsets [i*2+1];
                             if (enemies[i].posY < destY) {
                                 enemies[i].posY += 2;
                             }
@@ -1727,13 +1727,13 @@ public final class TrigTables {
                             }
                             if (Math.abs( helpers[i].parent.posX  + helpers[i].posX -enemies[i].posX  ) <10  )
                             {
-                               enemies[i].moveTowards( helpers[i].posX +  helpers[i].parent.posX +  GameScreen.angleTable [i*2] , helpers[i].posY + helpers[i].parent.posY + GameScreen.angleTable [i*2+1] );
+                               enemies[i].moveTowards( helpers[i].posX +  helpers[i].parent.posX +  GameScreen.enemyTargetOffsets [i*2] , helpers[i].posY + helpers[i].parent.posY + GameScreen.enemyTargetOffsets [i*2+1] );
                             }
                         break;
                         case 2:
                            if (Math.abs( helpers[i].parent.posX + helpers[i].posX -enemies[i].posX  ) <10  )
                            {
-                              enemies[i].moveTowards(helpers[i].posX +  helpers[i].parent.posX +  GameScreen.angleTable [i*2] , helpers[i].posY + helpers[i].parent.posY + GameScreen.angleTable [i*2+1] );
+                              enemies[i].moveTowards(helpers[i].posX +  helpers[i].parent.posX +  GameScreen.enemyTargetOffsets [i*2] , helpers[i].posY + helpers[i].parent.posY + GameScreen.enemyTargetOffsets [i*2+1] );
                            }
                            if (trackDone) {
                               if (enemies[i].currentSequence == 3) {
@@ -1847,12 +1847,12 @@ public final class TrigTables {
                if (player.paused) {
                   player.posY += player.velY;
                   player.velY++;
-                  if (player.posY >= GameScreen.timeX) {
+                  if (player.posY >= GameScreen.scene4PlayerY) {
                     if (player.tickLimit == 1) {
                       player.tickLimit = 0;
                       spawnFollowers();        
                     }
-                    player.posY = GameScreen.timeX;
+                    player.posY = GameScreen.scene4PlayerY;
                     player.velY = - (player.velY >> 1); 
                     if (player.tickLimit == 2) {
                       player.tickLimit = 1;
@@ -1920,8 +1920,8 @@ public final class TrigTables {
             {
                 helpers[i].moveSteps = 2;
                 int [] pos = player.findPartPosition(player.currentFrame, itemIndex  );
-                helpers[i].posX =  (pos[0] +  GameScreen.barOffset + GameScreen.bagOffsets[i]);
-                helpers[i].posY =  (pos[1] +  GameScreen.barHeight + (i * GameScreen.barPadding));
+                helpers[i].posX =  (pos[0] +  GameScreen.bagBaseX + GameScreen.bagOffsets[i]);
+                helpers[i].posY =  (pos[1] +  GameScreen.bagBaseY + (i * GameScreen.bagSpacing));
                 helpers[i].velX = GameController.scale150(-4);
                 if (started) {
                   helpers[i].velY = GameController.scale150(-8);
@@ -2177,7 +2177,7 @@ public final class TrigTables {
      */
     private void  revealLetter(char letter) {
         int type = 1;
-        int startY = GameScreen.labelX;
+        int startY = GameScreen.wordRowsY;
         if (wordRows.length > 1) {
             startY -= 30;
         }    
@@ -2553,12 +2553,12 @@ public final class TrigTables {
          case 4:
             // Scene 4 draws a gradient sky, ground and a stripe moving at angle*16 pixels per
             // frame that wraps from -120 to 240, plus layers moving at angle and angle*2.
-            drawPanel(g, GameScreen.cardWidth, 2572382, 3300727, 0);
+            drawPanel(g, GameScreen.horizonY, 2572382, 3300727, 0);
             drawClip(g);
             g.setColor(7232075);
-            g.fillRect(0,GameScreen.cardWidth, 240,320 - GameScreen.cardWidth);
+            g.fillRect(0,GameScreen.horizonY, 240,320 - GameScreen.horizonY);
             g.setColor(16247002);
-            g.fillRect(stripeX, GameScreen.cardRight, 60,GameScreen.cardPadX);
+            g.fillRect(stripeX, GameScreen.stripeY, 60,GameScreen.stripeHeight);
             stripeX  -= (player.angle) << 4;
             if(stripeX < -120) {
               stripeX = 240;
@@ -2573,10 +2573,10 @@ public final class TrigTables {
                     scrollOffsets[i] += (scrollWidths[i] + scrollWidths[i] ); 
                 }
             }
-            layerFrames[0].drawClipped(g,scrollOffsets[0] , GameScreen.cardWidth  - layerFrames[0].height  );
-            layerFrames[0].drawClipped(g,scrollOffsets[1] , GameScreen.cardWidth  - layerFrames[0].height );
-            layerFrames[1].drawClipped(g, scrollOffsets[2] , GameScreen.cardWidth -  layerFrames[1].height  );
-            layerFrames[1].drawClipped(g, scrollOffsets[3] , GameScreen.cardWidth -  layerFrames[1].height  );
+            layerFrames[0].drawClipped(g,scrollOffsets[0] , GameScreen.horizonY  - layerFrames[0].height  );
+            layerFrames[0].drawClipped(g,scrollOffsets[1] , GameScreen.horizonY  - layerFrames[0].height );
+            layerFrames[1].drawClipped(g, scrollOffsets[2] , GameScreen.horizonY -  layerFrames[1].height  );
+            layerFrames[1].drawClipped(g, scrollOffsets[3] , GameScreen.horizonY -  layerFrames[1].height  );
             player    .drawAnimated(g);
             final int    [] basePosition = player.findPartPosition(player.currentFrame, itemIndex    );
             for(int i =0; i < helpers.length ;i++) {
@@ -2584,7 +2584,7 @@ public final class TrigTables {
                 {
                     if(helpers[i].moveSteps == 1)
                     {
-                     helpers[i].drawGroup(g, basePosition[0]  + GameScreen.barOffset + GameScreen.bagOffsets[i], basePosition[1]  + GameScreen.barHeight  + (i * GameScreen.barPadding) ,0);
+                     helpers[i].drawGroup(g, basePosition[0]  + GameScreen.bagBaseX + GameScreen.bagOffsets[i], basePosition[1]  + GameScreen.bagBaseY  + (i * GameScreen.bagSpacing) ,0);
                     }
                     if(helpers[i].moveSteps == 2)
                     {
@@ -2751,7 +2751,7 @@ public final class TrigTables {
                         case 0: player.setSequence(0); 
                         break;
                         // Hides slot misses-1 and drops a piece from there, with a random sequence
-                        // of 1 or 2 and a landing y of baseY plus 0..3, then adds a splash. If all
+                        // of 1 or 2 and a landing y of landingY plus 0..3, then adds a splash. If all
                         // 20 pieces are busy only the slot is hidden.
                         case 1: 
                             player.setSequence(1);
@@ -2766,8 +2766,8 @@ public final class TrigTables {
                                     enemies[i].moveSteps = 1;
                                     enemies[i].setPosition(pos[0], pos[1]);
                                     enemies[i].currentSequence = 1 + GameController.randomInt(2);
-                                    enemies[i].angle =  GameScreen.baseY + GameController.randomInt(4);
-                                    spawnSplat(pos[0] +  GameScreen.scrollBase[(lowByte << 1)]  , pos[1] + GameScreen.scrollBase[(lowByte << 1) + 1] );
+                                    enemies[i].angle =  GameScreen.landingY + GameController.randomInt(4);
+                                    spawnSplat(pos[0] +  GameScreen.splashOffsets[(lowByte << 1)]  , pos[1] + GameScreen.splashOffsets[(lowByte << 1) + 1] );
                                     return;
                                 }
                             }
@@ -2797,7 +2797,7 @@ public final class TrigTables {
                 switch(index)
                 {
                     case 0: player.setSequence(3); 
-                            player .angle = GameScreen.slotSpacing * 2; 
+                            player .angle = GameScreen.scrollSpeed * 2; 
                             player.tickCount = 3 ;
                     break;
 
@@ -2805,7 +2805,7 @@ public final class TrigTables {
                     // vertical speed and starting the bounce. Setting tickLimit to 2 means a bag
                     // drops on the second landing.
                     case 1: player.setSequence(1); 
-                                player.angle = GameScreen.slotSpacing ;
+                                player.angle = GameScreen.scrollSpeed ;
                                 if(started)
                                 {
                                     player.velY -= -7;
@@ -2816,7 +2816,7 @@ public final class TrigTables {
                             break;
 
                     case 2: player.setSequence(3); 
-                    player.angle = GameScreen.slotSpacing * 4; 
+                    player.angle = GameScreen.scrollSpeed * 4; 
                     break;
 
                     case 3: player.setSequence(2); 
@@ -2988,9 +2988,9 @@ public final class TrigTables {
         // sits just above it and the wrong-letter label above the tile. textOffset slides
         // everything down on the result screen.
         if (wordRows.length == 1) {
-            rowY = textOffset + GameScreen.labelX;
+            rowY = textOffset + GameScreen.wordRowsY;
         } else { 
-            rowY = textOffset + GameScreen.labelX - 30; 
+            rowY = textOffset + GameScreen.wordRowsY - 30; 
         }
         final int tileY = rowY - (tileFrames[0].height + 3 ); 
         int lineHeight =  letterSprites[0].height;
@@ -3280,7 +3280,7 @@ public final class TrigTables {
                 }
                 final int x = GameController.scale150(8);
                 int y = 160 - ( panelHeight >> 1) ;
-                final int valueX = GameScreen.footerY;
+                final int valueX = GameScreen.panelValueX;
                 GameController.drawFrame(g, x,y,  240 - (x << 1) , panelHeight );
                 if (panelHeight == 100 ) {
                   if (gameType != 3) { 
@@ -3622,14 +3622,14 @@ public final class TrigTables {
                           helpers[0].drawGroup(g,fallingLetters[i + 1], fallingLetters[i + 2], 0);
                       	}
               	        drawClip(g);
-                    	BitmapFont.drawText(0, g, "" +letter, fallingLetters[i + 1] + GameScreen.labelX2, fallingLetters[i + 2] + GameScreen.labelY2,6);
+                    	BitmapFont.drawText(0, g, "" +letter, fallingLetters[i + 1] + GameScreen.letterOffsetX, fallingLetters[i + 2] + GameScreen.letterOffsetY,6);
                     }
                   }
                 drawLayer(g, 2);
                 drawSplats(g);
                 drawEffects(g);
                 drawClip(g);
-                BitmapFont.drawText(1, g, GameController.strings[35] + " " + flashScore, 2, GameScreen.labelY, 20);
+                BitmapFont.drawText(1, g, GameController.strings[35] + " " + flashScore, 2, GameScreen.puzzleHudY, 20);
                 drawTile(g,  120 - (tileFrames[0].width >> 1)  , 240);
              break;
              case 1:
@@ -3705,7 +3705,7 @@ public final class TrigTables {
                }
              break;
         }
-      drawTimer(g, GameScreen.timeX2, GameScreen.labelY, timeLeft);
+      drawTimer(g, GameScreen.puzzleTimerX, GameScreen.puzzleHudY, timeLeft);
     }
 
 	/**
@@ -3843,7 +3843,7 @@ public final class TrigTables {
                  break;
                 case 6:
                     player.tickCount++;
-                    if (player.tickCount < GameScreen.bottomYFix) {
+                    if (player.tickCount < GameScreen.sinkTicks) {
                       player.posY++;
                     }
                     if (player.tickCount > 160) {
