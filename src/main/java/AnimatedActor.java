@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimatedActor
 {
     public Sprite[] sprites;
-    public String[] art_game_title;
-    public byte[] tiles;
+    public String[] pieceNames;
+    public byte[] pieceIds;
     public short[] frameOffsetX;
     public short[] frameOffsetY;
     public short[] frameWidths;
     public short[] frameHeights;
-    public byte[] pieces;
-    public int art_game_max_index;
+    public byte[] pieceSheets;
+    public int pieceCount;
     public byte groupCount;
     public String[] groupNames;
     public short[][] groups;
-    public String[] art_game_frame;
+    public String[] sequenceNames;
     public short[][] sequences;
     public int sequenceCount;
     public int currentFrame;
@@ -30,7 +30,7 @@ public final class AnimatedActor
     public Sprite spriteMask;
     public int maskWidth;
     public int maskHeight;
-    public int art_game_index;
+    public int maskPiece;
     public int posX;
     public int posY;
     public int drawX;
@@ -48,22 +48,22 @@ public final class AnimatedActor
     public int moveSteps;
     public boolean paused;
 
-    public AnimatedActor(int x2, int y2)
+    public AnimatedActor(int x, int y)
     {
-        setPosition(x2, y2);
+        setPosition(x, y);
         bobVertical = false;
         bobHorizontal = false;
         enabled = true;
         paused = false;
     }
 
-    public final void setPosition(int x2, int y2)
+    public final void setPosition(int x, int y)
     {
-        posX = x2;
-        posY = y2;
+        posX = x;
+        posY = y;
     }
 
-    public final void drawFrame(Graphics g, int x2, int y2, int areaIndex)
+    public final void drawFrame(Graphics g, int x, int y, int areaIndex)
     {
         if (!enabled)
         {
@@ -71,17 +71,17 @@ public final class AnimatedActor
         }
 
         // The piece chosen by attachMask is replaced by the circular masked buffer.
-        if (visible && areaIndex == art_game_index)
+        if (visible && areaIndex == maskPiece)
         {
-            g.setClip(x2, y2, frameWidths[art_game_index], frameHeights[art_game_index]);
-            spriteMask.drawBuffer(g, x2, y2);
+            g.setClip(x, y, frameWidths[maskPiece], frameHeights[maskPiece]);
+            spriteMask.drawBuffer(g, x, y);
         }
         else
         {
-            g.setClip(x2, y2, frameWidths[areaIndex], frameHeights[areaIndex]);
-            // pieces picks which sheet Sprite holds the piece; the frame offset moves it to the
+            g.setClip(x, y, frameWidths[areaIndex], frameHeights[areaIndex]);
+            // pieceSheets picks which sheet Sprite holds the piece; the frame offset moves it to the
             // clip origin.
-            sprites[pieces[areaIndex]].drawAt(g, x2 - frameOffsetX[areaIndex], y2 - frameOffsetY[areaIndex]);
+            sprites[pieceSheets[areaIndex]].drawAt(g, x - frameOffsetX[areaIndex], y - frameOffsetY[areaIndex]);
         }
     }
 
@@ -108,21 +108,21 @@ public final class AnimatedActor
 
             {
                 //Now create our frame arrays
-                art_game_max_index = dis.readByte();
-                art_game_title = new String[art_game_max_index];
-                tiles = new byte[art_game_max_index];
-                frameOffsetX = new short[art_game_max_index];
-                frameOffsetY = new short[art_game_max_index];
-                frameWidths = new short[art_game_max_index];
-                frameHeights = new short[art_game_max_index];
-                pieces = new byte[art_game_max_index];
+                pieceCount = dis.readByte();
+                pieceNames = new String[pieceCount];
+                pieceIds = new byte[pieceCount];
+                frameOffsetX = new short[pieceCount];
+                frameOffsetY = new short[pieceCount];
+                frameWidths = new short[pieceCount];
+                frameHeights = new short[pieceCount];
+                pieceSheets = new byte[pieceCount];
 
-                for (int i = 0; i < art_game_max_index; i++)
+                for (int i = 0; i < pieceCount; i++)
                 {
                     //Piece Name
-                    art_game_title[i] = dis.readUTF();
+                    pieceNames[i] = dis.readUTF();
                     //Piece ID
-                    tiles[i] = dis.readByte();
+                    pieceIds[i] = dis.readByte();
                     //X and Y 
                     frameOffsetX[i] = dis.readShort();
                     frameOffsetY[i] = dis.readShort();
@@ -130,7 +130,7 @@ public final class AnimatedActor
                     frameWidths[i] = dis.readShort();
                     frameHeights[i] = dis.readShort();
                     //Piece sheet id
-                    pieces[i] = dis.readByte();
+                    pieceSheets[i] = dis.readByte();
                 }
             }
             { //Read set info
@@ -159,13 +159,13 @@ public final class AnimatedActor
                 //read animation info
                 //How many sequences do we have?
                 sequenceCount = dis.readByte();
-                art_game_frame = new String[sequenceCount];
+                sequenceNames = new String[sequenceCount];
                 sequences = new short[sequenceCount][];
 
                 for (int i = 0; i < sequenceCount; i++)
                 {
                     //Sequence Name
-                    art_game_frame[i] = dis.readUTF();
+                    sequenceNames[i] = dis.readUTF();
                     //amount of shorts in sequence
                     short size = dis.readShort();
                     //Create Sequence Array
@@ -196,19 +196,19 @@ public final class AnimatedActor
         currentFrame = 0;
         currentSequence = 0;
         sprites = engine.sprites;
-        art_game_max_index = engine.art_game_max_index;
-        art_game_title = engine.art_game_title;
-        tiles = engine.tiles;
+        pieceCount = engine.pieceCount;
+        pieceNames = engine.pieceNames;
+        pieceIds = engine.pieceIds;
         frameOffsetX = engine.frameOffsetX;
         frameOffsetY = engine.frameOffsetY;
         frameWidths = engine.frameWidths;
         frameHeights = engine.frameHeights;
-        pieces = engine.pieces;
+        pieceSheets = engine.pieceSheets;
         groupCount = engine.groupCount;
         groupNames = engine.groupNames;
         groups = engine.groups;
         sequenceCount = engine.sequenceCount;
-        art_game_frame = engine.art_game_frame;
+        sequenceNames = engine.sequenceNames;
         sequences = engine.sequences;
     }
 
@@ -312,7 +312,7 @@ public final class AnimatedActor
         }
     }
 
-    public final void drawGroup(Graphics g, int x2, int y2, int setIndex)
+    public final void drawGroup(Graphics g, int x, int y, int setIndex)
     {
         if (!enabled)
         {
@@ -323,12 +323,12 @@ public final class AnimatedActor
         {
             // Children are drawn relative to where the parent was last drawn, so parents must draw
             // first.
-            x2 += parent.drawX;
-            y2 += parent.drawY;
+            x += parent.drawX;
+            y += parent.drawY;
         }
 
-        drawX = x2;
-        drawY = y2;
+        drawX = x;
+        drawY = y;
 
         if (groups[setIndex].length == 0)
         {
@@ -337,14 +337,14 @@ public final class AnimatedActor
 
         for (int i = 0; i < groups[setIndex].length; i += 3)
         {
-            drawFrame(g, x2 + groups[setIndex][i + 1], y2 + groups[setIndex][i + 2], groups[setIndex][i]);
+            drawFrame(g, x + groups[setIndex][i + 1], y + groups[setIndex][i + 2], groups[setIndex][i]);
         }
     }
 
-    public final int indexOfFrame(String anim)
+    public final int indexOfPiece(String anim)
     {
-        for (int i = 0; i < art_game_title.length; i++)
-            if (art_game_title[i].indexOf(anim) != -1)
+        for (int i = 0; i < pieceNames.length; i++)
+            if (pieceNames[i].indexOf(anim) != -1)
             {
                 return i;
             }
@@ -411,10 +411,10 @@ public final class AnimatedActor
         // Covers half the remaining distance each call, settling once within 2 pixels.
         posX += vx >> 1;
         posY += vy >> 1;
-        int D1 = targetX - posX;
-        int D2 = targetY - posY;
+        int dx = targetX - posX;
+        int dy = targetY - posY;
 
-        if (Math.abs(D1) <= 2 && Math.abs(D2) <= 2)
+        if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2)
         {
             startIdle();
         }
@@ -427,10 +427,10 @@ public final class AnimatedActor
 
         // Picks the first piece whose name contains frame; if none matches, the previous index
         // stays.
-        for (int i = 0; i < art_game_title.length; i++)
-            if (art_game_title[i].indexOf(frame) != -1)
+        for (int i = 0; i < pieceNames.length; i++)
+            if (pieceNames[i].indexOf(frame) != -1)
             {
-                art_game_index = i;
+                maskPiece = i;
                 maskWidth = frameWidths[i];
                 maskHeight = frameHeights[i];
                 break;

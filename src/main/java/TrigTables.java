@@ -212,7 +212,7 @@ public final class TrigTables {
     public int cloudY;
     public int cloudSpeed;
     public int cloudFrame;
-    public int headSequence;
+    public int headPiece;
     public int captionTimer = 0;
     public String caption = "";
     /**
@@ -734,7 +734,7 @@ public final class TrigTables {
                     if (variant == 19) {
                         // Part index of the head, looked up by name. drawScene case 1 draws it at
                         // its position in frame 27.
-                        headSequence = player.indexOfFrame("Bighead");
+                        headPiece = player.indexOfPiece("Bighead");
                     }
                     stream.close();
                 } catch (Exception e) {
@@ -771,7 +771,7 @@ public final class TrigTables {
                     frames[7] =  new Sprite(GameController.loadResourceById(65647));
                     frames[8] =  new Sprite(GameController.loadResourceById(65648));
                     helpers[0].load(stream, frames);
-                    headSequence = player.indexOfFrame("Face_blank");
+                    headPiece = player.indexOfPiece("Face_blank");
                     stream.close();
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65652)));
                     frames = new Sprite[2];
@@ -808,7 +808,7 @@ public final class TrigTables {
                     player.load(stream, frames);
                     // Part whose position anchors the miss counter that helpers[0].drawGroup
                     // draws.
-                    itemIndex = player.indexOfFrame("Weight_barshort");
+                    itemIndex = player.indexOfPiece("Weight_barshort");
                     stream.close();
                     // The helper reuses two of the player's frames instead of loading its own.
                     sideFrames = new Sprite[2];
@@ -853,7 +853,7 @@ public final class TrigTables {
                     // In this scene player.angle is the scroll speed: drawScene moves the layers
                     // by angle and the stripe by angle*16 each frame.
                     player.angle = GameScreen.scrollSpeed;
-                    itemIndex = player.indexOfFrame("bike");
+                    itemIndex = player.indexOfPiece("bike");
                     stream.close();
                     // Ten bags start attached (moveSteps 1). spawnFollowers sets one to 2
                     // (flying), and drawScene sets it to 0 once it leaves the screen.
@@ -909,7 +909,7 @@ public final class TrigTables {
                     frames[2] =  new Sprite(GameController.loadResourceById(65600));
                     frames[6] =  new Sprite(GameController.loadResourceById(65601));
                     player.load(stream, frames);
-                    itemIndex = player.indexOfFrame("clown_car");
+                    itemIndex = player.indexOfPiece("clown_car");
                     stream.close();
                     helpers[0] = new AnimatedActor (120,GameScreen.scene5PlayerY + GameScreen.scene5HelperOffsetY);
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65664)));
@@ -2500,8 +2500,8 @@ public final class TrigTables {
                player.drawAnimated(g);
             }
            if (variant == 19 && phase != 1) { 
-              final int [] labelBase =   player.findPartPosition(27, headSequence);
-              player.drawFrame(g,labelBase[0], labelBase[1], headSequence);
+              final int [] labelBase =   player.findPartPosition(27, headPiece);
+              player.drawFrame(g,labelBase[0], labelBase[1], headPiece);
            }
          break;
          case 2:
@@ -2517,7 +2517,7 @@ public final class TrigTables {
             player.drawAnimated(g);
            // Live slot pieces are drawn around the head part's current position plus per-slot
            // offsets.
-           int [] pos = player.findPartPosition(player.currentFrame, headSequence);
+           int [] pos = player.findPartPosition(player.currentFrame, headPiece);
            pos[0] += GameScreen.slotX;
            pos[1] += GameScreen.slotY;
                 for(int i =0; i <  slotLive .length;i++)
@@ -2756,7 +2756,7 @@ public final class TrigTables {
                         case 1: 
                             player.setSequence(1);
                             int index2 = misses-1;
-                            int [] pos = player.findPartPosition(player.currentFrame, headSequence);
+                            int [] pos = player.findPartPosition(player.currentFrame, headPiece);
                             slotLive[index2] = 0;
                             int lowByte = playerOrder[ index2];
                             pos[0] += GameScreen.slotX + GameScreen.slotOffsets[(lowByte << 1)];
@@ -3986,7 +3986,7 @@ public final class TrigTables {
                   if (remainingThrows > 0   &&  canThrow && ++throwTick > 2) {
                           throwTick = 0;
                           int c =remainingThrows -1;
-                          int [] playerPos = player.findPartPosition(player.currentFrame,headSequence);
+                          int [] playerPos = player.findPartPosition(player.currentFrame,headPiece);
                           final int lowByte = playerOrder[c];
                           slotLive[c] = 1;
                           playerPos[0] += GameScreen.returnOffsets[ (lowByte << 1)   ];

@@ -131,7 +131,7 @@ public class PhotoTest
         assertEquals(1, GameController.game.screenId);
         assertNotNull(TrigTables.menuBackdrop);
         TrigTables game = GameController.game;
-        assertTrue(game.headSequence >= 0);
+        assertTrue(game.headPiece >= 0);
         assertTrue(game.player.visible);
         // the head is the circle cut from the first photo: corners transparent, centre opaque
         Sprite head = game.bigHeadSprite;
