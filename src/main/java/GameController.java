@@ -1049,9 +1049,9 @@ public class GameController extends GameScreen implements Runnable
         else
         {
             int slot = TrigTables.attempts - 1;
-            g = TrigTables.recordKinds[slot];
-            c = TrigTables.recordLevels[slot];
-            w = TrigTables.recordScores[slot];
+            g = TrigTables.recordGroups[slot];
+            c = TrigTables.recordCategories[slot];
+            w = TrigTables.recordWords[slot];
         }
         setState(STATE_LOADING);
         game = new TrigTables(canvas, TrigTables.gameType);
@@ -1146,7 +1146,7 @@ public class GameController extends GameScreen implements Runnable
     public static final void startParty(int players)
     {
         TrigTables.resetScores();
-        TrigTables.rankCount = players;
+        TrigTables.playerCount = players;
         TrigTables.gameType = 3;
         TrigTables.levelTier = 0;
         TrigTables.variant = 0;
@@ -1183,7 +1183,7 @@ public class GameController extends GameScreen implements Runnable
                 TrigTables.scoreNames[slot] = text;
                 TrigTables.scoreUsed[slot] = true;
                 TrigTables.playerSlot = ++slot;
-                if (slot < TrigTables.rankCount)
+                if (slot < TrigTables.playerCount)
                 {
                     askText(1, formatString(65, new String[] { "" + (slot + 1) }));
                 }
@@ -1207,7 +1207,7 @@ public class GameController extends GameScreen implements Runnable
 
     public static final void nextPlayer()
     {
-        if (TrigTables.playerSlot >= TrigTables.rankCount)
+        if (TrigTables.playerSlot >= TrigTables.playerCount)
         {
             TrigTables.showScores();
             return;
@@ -1292,7 +1292,7 @@ public class GameController extends GameScreen implements Runnable
     {
         TrigTables.ballRadius = TrigTables.ballPadding;
         TrigTables.ballX = 120 - TrigTables.ballPadding;
-        TrigTables.ballZ = 160 - TrigTables.ballPadding;
+        TrigTables.ballY = 160 - TrigTables.ballPadding;
         game = new TrigTables(this, mode);
         clearInput();
     }

@@ -81,9 +81,9 @@ public final class TrigTables {
      * Parallel record arrays of 20 entries. resetRecords fills them with -1 to mark empty slots,
      * and writeRecords and readRecords serialise them as byte, byte, short per entry.
      */
-    public static byte [] recordKinds;
-    public static byte [] recordLevels;
-    public static short [] recordScores;
+    public static byte [] recordGroups;
+    public static byte [] recordCategories;
+    public static short [] recordWords;
     public int screenId = 0;
     /**
      * When not -1, startScreen uses this scene instead of the requested one, except in variant 19;
@@ -186,16 +186,16 @@ public final class TrigTables {
      * head mask.
      */
     public static int ballX =  120 - ballPadding;
-    public static int ballZ =    160 - ballPadding; 
+    public static int ballY =    160 - ballPadding; 
     public Sprite [] toggleFrames;
     /**
      * Which settings mode is active: 0 moves the ball with held keys, 1 resizes it. Key 16 flips
      * it.
      */
     public int toggleState;
-    public Sprite cloudLeft;
-    public Sprite cloudRight;
-    public Sprite [] scrollFrames;
+    public Sprite farLayer;
+    public Sprite nearLayer;
+    public Sprite [] cloudFrames;
     public Sprite [] barFrames;
     public Sprite [] markerFrames;
     public int flashTimer;
@@ -249,10 +249,10 @@ public final class TrigTables {
     public static int bonusTimer;
     public static int levelTier = 0;
     /**
-     * Number of players counted by showScores. drawPlayfield treats playerSlot == rankCount as the
+     * Number of players counted by showScores. drawPlayfield treats playerSlot == playerCount as the
      * last turn.
      */
-    public static int rankCount = 2;
+    public static int playerCount = 2;
     /**
      * One-based index of the current multi-player turn. scoreUsed and scoreValues are indexed with
      * playerSlot - 1, so it must be at least 1 in game type 3.
@@ -289,7 +289,7 @@ public final class TrigTables {
     public static int cycleIndex;
     /**
      * Name, in-use flag and score for up to eight multi-player slots. showScores sorts the first
-     * rankCount entries by score.
+     * playerCount entries by score.
      */
     public static String [] scoreNames = {"","","","","","","",""};
     public static boolean [] scoreUsed = {false,false,false,false,false,false,false,false};
@@ -499,24 +499,24 @@ public final class TrigTables {
      * them. Every field is set to -1, which marks the slot empty.
      */
     public static final void resetRecords() {
-        recordKinds = new byte[20];
-        recordLevels = new byte[20];
-        recordScores = new short[20];
+        recordGroups = new byte[20];
+        recordCategories = new byte[20];
+        recordWords = new short[20];
         for (int i = 0; i < 20; i++) {
-            recordKinds[i] = -1;
-            recordLevels[i] = -1;
-            recordScores[i] = -1;
+            recordGroups[i] = -1;
+            recordCategories[i] = -1;
+            recordWords[i] = -1;
         }
     }
 
 	/**
-	 * Writes into slot attempts, so attempts must be in 0..19. Values are narrowed, so a kind or
-	 * level outside -128..127, or a score outside the short range, wraps.
+	 * Writes into slot attempts, so attempts must be in 0..19. Values are narrowed, so a group or
+	 * category outside -128..127, or a word outside the short range, wraps.
 	 */
-	public static final void saveRecord(int kind, int level, int score ) {
-	    recordKinds[attempts] = (byte)kind; 
-	    recordLevels[attempts] = (byte)level; 
-	    recordScores[attempts] = (short)score; 
+	public static final void saveRecord(int group, int category, int word ) {
+	    recordGroups[attempts] = (byte)group; 
+	    recordCategories[attempts] = (byte)category; 
+	    recordWords[attempts] = (short)word; 
 	}
 
     /**
@@ -526,9 +526,9 @@ public final class TrigTables {
     public static final void writeRecords(DataOutputStream stream ) {
         try {
             for (int i = 0; i < 20; i++) {
-                stream.writeByte(recordKinds[i]);
-                stream.writeByte(recordLevels[i]);
-                stream.writeShort(recordScores[i]);
+                stream.writeByte(recordGroups[i]);
+                stream.writeByte(recordCategories[i]);
+                stream.writeShort(recordWords[i]);
             }
         } catch (Exception  e) {
         }
@@ -541,23 +541,23 @@ public final class TrigTables {
     public static final void readRecords(DataInputStream stream ) {
         try {
             for (int i = 0; i < 20; i++) {
-                recordKinds[i] = stream.readByte();
-                recordLevels[i] = stream.readByte();
-                recordScores[i] = stream.readShort();
+                recordGroups[i] = stream.readByte();
+                recordCategories[i] = stream.readByte();
+                recordWords[i] = stream.readShort();
             }
         } catch (Exception e) {
         }
     }
 
     /**
-     * Linear scan for an exact kind, level and score triple. An empty slot holds -1 in all three
-     * fields, so the query (-1, -1, -1) matches it.
+     * Linear scan for an exact group, category and word triple. An empty slot holds -1 in all
+     * three fields, so the query (-1, -1, -1) matches it.
      */
-    public static final boolean hasRecord(int kind, int level, int score) {
+    public static final boolean hasRecord(int group, int category, int word) {
         for (int i = 0; i < 20; i++) {
-            if (recordKinds[i] == kind) {
-                if (recordLevels[i] == level) {
-                    if (recordScores[i] == score) {
+            if (recordGroups[i] == group) {
+                if (recordCategories[i] == category) {
+                    if (recordWords[i] == word) {
                         return true;
                     }
                 }
@@ -1070,7 +1070,7 @@ public final class TrigTables {
           phase = 3;
           subState =1;
           toggleState =1;
-          GameController.state = 300;
+          GameController.state = GameController.STATE_SETTINGS;
         } else {
           keepPlaying = true;
           gameType = mode;
@@ -1122,9 +1122,9 @@ public final class TrigTables {
                     	  cycleIndex = 1;
                           startScreen(cycleIndex );
                           if (bigHeadImage != null) {
-                            bigHeadSprite = new Sprite( bigHeadImage,ballX,ballZ, ballRadius << 1, ballRadius << 1  );
+                            bigHeadSprite = new Sprite( bigHeadImage,ballX,ballY, ballRadius << 1, ballRadius << 1  );
                             player.attachMask( bigHeadSprite, "Bighead" );
-                            bigHeadSprite.buildMask( ballX, ballZ ,  player.maskWidth, player.maskHeight  );
+                            bigHeadSprite.buildMask( ballX, ballY ,  player.maskWidth, player.maskHeight  );
                           } 
                       } else { 
                           startScreen( cycleIndex );
@@ -1140,9 +1140,9 @@ public final class TrigTables {
                     	cycleIndex = 1;
                       startScreen(cycleIndex);
                       if (bigHeadImage != null) {
-                        bigHeadSprite = new Sprite( bigHeadImage,ballX,ballZ, ballRadius << 1, ballRadius << 1  );
+                        bigHeadSprite = new Sprite( bigHeadImage,ballX,ballY, ballRadius << 1, ballRadius << 1  );
                         player.attachMask( bigHeadSprite, "Bighead" );
-                        bigHeadSprite.buildMask( ballX, ballZ ,  player.maskWidth, player.maskHeight  );
+                        bigHeadSprite.buildMask( ballX, ballY ,  player.maskWidth, player.maskHeight  );
                       }
                     } else {
                     startScreen( cycleIndex );  
@@ -1154,9 +1154,9 @@ public final class TrigTables {
                     cycleIndex = 1;
                     startScreen(cycleIndex);
                     if (bigHeadImage != null) {
-                      bigHeadSprite = new Sprite( bigHeadImage,ballX,ballZ, ballRadius << 1, ballRadius << 1  );
+                      bigHeadSprite = new Sprite( bigHeadImage,ballX,ballY, ballRadius << 1, ballRadius << 1  );
                       player.attachMask( bigHeadSprite, "Bighead" );
-                      bigHeadSprite.buildMask( ballX, ballZ ,  player.maskWidth, player.maskHeight  );
+                      bigHeadSprite.buildMask( ballX, ballY ,  player.maskWidth, player.maskHeight  );
                     }
                   } else { 
                     startScreen( GameController.randomInt( 7  )  );  
@@ -1212,18 +1212,18 @@ public final class TrigTables {
     }
 
     /**
-     * Bubble sorts the first rankCount entries by descending score, swapping names with values,
-     * then builds the ranked list for scoresMenu. Scores 300, 900 with rankCount 2 become "1. B
+     * Bubble sorts the first playerCount entries by descending score, swapping names with values,
+     * then builds the ranked list for scoresMenu. Scores 300, 900 with playerCount 2 become "1. B
      * 900" and "2. A 300".
      */
     public static final void showScores() {
         String text = GameController.strings[34] + "\n";
-        for (int i =0; i < rankCount;i++) {
+        for (int i =0; i < playerCount;i++) {
           String score = new String(scoreNames[i] + " " + scoreValues[i] + "\n");
           text += ((i+1) + ". " + score);
         }
-        for(int j=0;j < rankCount;j++ ) {
-          for(int i = 0; i < rankCount - 1;i++ ) {
+        for(int j=0;j < playerCount;j++ ) {
+          for(int i = 0; i < playerCount - 1;i++ ) {
             if (scoreValues[i] < scoreValues[i+1] ) {
                 int tempScore = scoreValues[i];
                 scoreValues[i] = scoreValues[i+1];
@@ -1235,7 +1235,7 @@ public final class TrigTables {
           }
         }
         String list = GameController.strings[34] + "\n";
-        for (int i =0; i < rankCount;i++) {
+        for (int i =0; i < playerCount;i++) {
           list += ((i+1) + ". " + scoreNames[i] + " " + scoreValues[i] + "\n");
         }
         GameController.scoresMenu = GameController.createMenu(GameController.strings[82] ,list , null, GameController.mainMenu);
@@ -1455,7 +1455,7 @@ public final class TrigTables {
                 if (a != b) {
                     byte t = shuffleRows[r][a];
                     shuffleRows[r][a] = shuffleRows[r][b];
-                    shuffleRows[r][b] = (byte) t;
+                    shuffleRows[r][b] = t;
                 }
             }
         }
@@ -1651,7 +1651,7 @@ public final class TrigTables {
         if (pendingAction != -1) {
            switch( pendingAction) {
               case 0:
-              revealVowels();
+              revealConsonant();
               pendingAction = -1;
               setCaption( GameController.strings[81]);
                       break;
@@ -1939,21 +1939,21 @@ public final class TrigTables {
      * point, starting 248 pixels in.
      */
     public final void loadSprites() {
-        cloudLeft = new Sprite( GameController.loadResourceById(65591) );
-        cloudRight = new Sprite(  GameController.loadResourceById(65611) );
-        scrollFrames = new Sprite(  GameController.loadResourceById(65602) ).splitByWidth(3);
+        farLayer = new Sprite( GameController.loadResourceById(65591) );
+        nearLayer = new Sprite(  GameController.loadResourceById(65611) );
+        cloudFrames = new Sprite(  GameController.loadResourceById(65602) ).splitByWidth(3);
         cloudX = toFixed(248 );
-        cloudY =  320 - (cloudLeft.height  + (scrollFrames[cloudFrame].height) ) - GameController.randomInt(80);
+        cloudY =  320 - (farLayer.height  + (cloudFrames[cloudFrame].height) ) - GameController.randomInt(80);
         cloudSpeed = -32;
         cloudFrame =  1;
-        scrollWidths[0] = cloudLeft.width;
-        scrollWidths[1] = cloudLeft.width;
-        scrollWidths[2] = cloudRight.width;
-        scrollWidths[3] = cloudRight.width;
+        scrollWidths[0] = farLayer.width;
+        scrollWidths[1] = farLayer.width;
+        scrollWidths[2] = nearLayer.width;
+        scrollWidths[3] = nearLayer.width;
         scrollOffsets[0] = 0;
-        scrollBaseY[0] = 320 - (cloudLeft.height +  GameController.scale150(34)) ;
+        scrollBaseY[0] = 320 - (farLayer.height +  GameController.scale150(34)) ;
         scrollOffsets[2] = 0;
-        scrollBaseY[2] =  320 - cloudRight.height  ;
+        scrollBaseY[2] =  320 - nearLayer.height  ;
         scrollOffsets[1] = scrollWidths[0];
         scrollOffsets[3] = scrollWidths[2];
         scrollBaseY[1] = scrollBaseY[0];
@@ -1964,7 +1964,7 @@ public final class TrigTables {
      * Sets every cell's flag, showing the whole word at once. It is used on loss and by the
      * instant-win key sequence.
      */
-    private void revealVowels2() {
+    private void revealAll() {
      for (int i = 0; i < revealed.length; i++) {
          for (int j = 0; j < revealed[i].length; j++) {
             revealed[i][j] = 1;
@@ -1980,9 +1980,9 @@ public final class TrigTables {
     */
    public final void moveBackground() {
         cloudX += cloudSpeed;
-        if (toPixel( cloudX ) < -scrollFrames[cloudFrame].width) {
-            cloudX +=  toFixed( (240 + scrollFrames[cloudFrame].width )) +  toFixed(GameController.randomInt(120));
-            cloudY = 320 - (cloudLeft.height   + ( scrollFrames[cloudFrame].height) ) - GameController.randomInt(80);
+        if (toPixel( cloudX ) < -cloudFrames[cloudFrame].width) {
+            cloudX +=  toFixed( (240 + cloudFrames[cloudFrame].width )) +  toFixed(GameController.randomInt(120));
+            cloudY = 320 - (farLayer.height   + ( cloudFrames[cloudFrame].height) ) - GameController.randomInt(80);
             cloudFrame = GameController.randomInt(3);
         }
 
@@ -2013,16 +2013,16 @@ public final class TrigTables {
         {
             case 0:
                 if ((x = toPixel( cloudX )) < 240) {
-                    scrollFrames[cloudFrame].drawClipped(g, x , cloudY);
+                    cloudFrames[cloudFrame].drawClipped(g, x , cloudY);
                 }
             break;
             case 1:
-                cloudLeft.drawClipped(g, scrollOffsets[0] , scrollBaseY [0]);
-                cloudLeft.drawClipped(g, scrollOffsets[1] , scrollBaseY [1]);
+                farLayer.drawClipped(g, scrollOffsets[0] , scrollBaseY [0]);
+                farLayer.drawClipped(g, scrollOffsets[1] , scrollBaseY [1]);
             break;
             case 2:
-                cloudRight.drawClipped(g, scrollOffsets[2] , scrollBaseY [2]);
-                cloudRight.drawClipped(g, scrollOffsets[3] , scrollBaseY [3]);
+                nearLayer.drawClipped(g, scrollOffsets[2] , scrollBaseY [2]);
+                nearLayer.drawClipped(g, scrollOffsets[3] , scrollBaseY [3]);
             break;
         }
     }
@@ -2067,7 +2067,7 @@ public final class TrigTables {
              roundCount = 0;
              setHint( GameController.strings[247]);
              runAction(2);
-             revealVowels2();
+             revealAll();
              cheatProgressA = 0;
              if (screenId == 5  ) {
               player.angle = 0;
@@ -2193,7 +2193,7 @@ public final class TrigTables {
         }    
     }
 
-    private void revealVowels() {
+    private void revealConsonant() {
         String vowels = "AEIOU";
         char letter = 0;
         // picks the first hidden letter that is not a vowel
@@ -2376,7 +2376,7 @@ public final class TrigTables {
     private void loseRound() {
       keepPlaying = false;
       game.handleGameOver();
-      revealVowels2();
+      revealAll();
       runAction(3);
       setHint(GameController.strings[241]);
       phase = 1;
@@ -2944,7 +2944,7 @@ public final class TrigTables {
         } else {
            // In type 3 the HUD shows the turn's value from roundValues, or 1 on the last turn.
            int a = 1;
-           if (playerSlot != rankCount) {
+           if (playerSlot != playerCount) {
               a =  roundValues[playerSlot-1];
            }
            BitmapFont.drawText(1, g, GameController.strings[95] + " " + a,  2 + GameController.digitImages[0].width +1, startY + GameController.digitImages[0].height >> 1, 20); 
@@ -3236,9 +3236,9 @@ public final class TrigTables {
                      } else {
                         g.setColor(16777215);
                     }
-                    g.drawArc(ballX, ballZ, ballRadius << 1 , ballRadius << 1  , 0, 360);
+                    g.drawArc(ballX, ballY, ballRadius << 1 , ballRadius << 1  , 0, 360);
                     final int xPos =  ballX + ballRadius;
-                    final int yPos2 =  ballZ + ballRadius;
+                    final int yPos2 =  ballY + ballRadius;
                     g.drawLine( xPos - 4, yPos2, xPos + 4, yPos2);
                     g.drawLine( xPos, yPos2 - 4, xPos , yPos2 + 4);
                     g.drawRect( 0, yPos, toggleFrames[0].width,  toggleFrames[0].height);
@@ -3532,7 +3532,7 @@ public final class TrigTables {
                 	 handleInput(1);
                 break;
                 case 1:
-                  handleInput2();
+                  handleSlideInput();
                   // Solving the board earns reward 1, which absorbs one miss next round.
                   if (isSolved() == true) {
                   	   miniState = 2;
@@ -3734,7 +3734,7 @@ public final class TrigTables {
             break;
          }
        }
-       return word = new String( letters );
+       return new String( letters );
     }
 
     /**
@@ -3915,11 +3915,11 @@ public final class TrigTables {
                    ballX++;
                   }
                  }  else if ( GameController.isKeyHeld( 1 )) {
-                  if ((ballZ) > 0   ) {
-                   ballZ--;
+                  if ((ballY) > 0   ) {
+                   ballY--;
                   }  
-                 } else if ( GameController.isKeyHeld( 2 ) && ballZ < 319 - (ballRadius << 1)) {
-                   ballZ++;
+                 } else if ( GameController.isKeyHeld( 2 ) && ballY < 319 - (ballRadius << 1)) {
+                   ballY++;
                  }
               break;
               case 1:
@@ -3931,21 +3931,21 @@ public final class TrigTables {
                    ballRadius = ballPadding;                 
                  } else {
                   ballX++;
-                  ballZ++;
-                  if ((ballX + ballRadius ) >   239 || (ballZ  + ballRadius) > 319) {
+                  ballY++;
+                  if ((ballX + ballRadius ) >   239 || (ballY  + ballRadius) > 319) {
                     ballX--;
-                    ballZ--;
+                    ballY--;
                   }
                  }
-              } else if ( GameController.isKeyHeld( 1 ) && ballX > 0 && ballZ > 0 && (ballX + (ballRadius << 1) ) < 239 && (ballZ + (ballRadius << 1)) < 319 ) {
+              } else if ( GameController.isKeyHeld( 1 ) && ballX > 0 && ballY > 0 && (ballX + (ballRadius << 1) ) < 239 && (ballY + (ballRadius << 1)) < 319 ) {
                   if ((++ballRadius) > 120 ) {
                    ballRadius = 120;
                   } else {
                     ballX--;
-                    ballZ--;
-                   if ((ballX + ballRadius ) <  0 || (ballZ  + ballRadius) < 0) {
+                    ballY--;
+                   if ((ballX + ballRadius ) <  0 || (ballY  + ballRadius) < 0) {
                     ballX++;
-                    ballZ++;
+                    ballY++;
                    }
                   }
                }
@@ -4457,7 +4457,7 @@ public final class TrigTables {
      * Consumes at most one key per frame. Key 1 moves the blank down, so the tile below slides up;
      * key 2 moves it up, 8 left and 4 right.
      */
-    public final void handleInput2() {
+    public final void handleSlideInput() {
         if (GameController.consumeKey(1)) {
             moveBlank(1);
             return;

@@ -27,7 +27,7 @@ public class PartyTest
         GameController.showMenu(GameController.mainMenu);
         MidletHost.choose(15);
         MidletHost.choose(52);
-        assertEquals(3, TrigTables.rankCount);
+        assertEquals(3, TrigTables.playerCount);
         MidletHost.type("ANN");
         MidletHost.type("BOB");
         MidletHost.type("CY");

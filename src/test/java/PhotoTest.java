@@ -98,11 +98,11 @@ public class PhotoTest
         assertEquals(TrigTables.ballPadding, TrigTables.ballRadius);
         MidletHost.key(-5);
         x = TrigTables.ballX;
-        int z = TrigTables.ballZ;
+        int z = TrigTables.ballY;
         MidletHost.key(-3);
         MidletHost.key(-2);
         assertEquals(x - 1, TrigTables.ballX);
-        assertEquals(z + 1, TrigTables.ballZ);
+        assertEquals(z + 1, TrigTables.ballY);
         TrigTables.ballX = 0;
         MidletHost.key(-3);
         assertEquals(0, TrigTables.ballX);
