@@ -3,7 +3,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -25,12 +24,12 @@ public final class CameraCapture implements CommandListener, Runnable
     {
         captured = false;
         // Title and command labels come from text table entries 270 and 271.
-        form = new Form(GameController.texts[270]);
+        form = new Form(GameController.strings[270]);
         
         try
         {
             instance = this;
-            command = new Command(GameController.texts[271], 1, 0);
+            command = new Command(GameController.strings[271], 1, 0);
             form.addCommand(command);
             form.setCommandListener(instance);
             startPreview();
@@ -66,8 +65,6 @@ public final class CameraCapture implements CommandListener, Runnable
                 GameController.resetKeys();
                 break;
         }
-
-        new StringBuffer().append("END e").append(step).toString();
     }
 
     public final void startPreview()
@@ -83,7 +80,7 @@ public final class CameraCapture implements CommandListener, Runnable
 
             player = Manager.createPlayer("capture://video");
             player.realize();
-            videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+            videoControl = (VideoControl)player.getControl("VideoControl");
             item = (Item)videoControl.initDisplayMode(0, null);
             form.append(item);
             videoControl.setDisplayLocation(0, 0);
@@ -227,7 +224,6 @@ public final class CameraCapture implements CommandListener, Runnable
             }
             catch (Exception ex)
             {
-                (new StringBuffer()).append("").append(ex).toString();
                 GameController.resetKeys();
                 GameController.messageId = 10;
                 GameController.setState(GameController.previousState);

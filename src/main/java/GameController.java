@@ -33,7 +33,7 @@ public class GameController extends GameScreen implements Runnable
 
     public static final int FRAME_MS = 40;
 
-    public static Object midlet;
+    public static Main midlet;
     public static Display display;
     public static GameController canvas;
     public static TrigTables game;
@@ -59,7 +59,6 @@ public class GameController extends GameScreen implements Runnable
 
     // data
     public static String[] strings;
-    public static String[] texts;
     public static Sprite[] digitImages;
     public static Sprite[] frameSprites;
     public static Sprite[] buttonSprites;
@@ -170,7 +169,7 @@ public class GameController extends GameScreen implements Runnable
 
     public static final void load()
     {
-        strings = texts = loadTexts();
+        strings = loadTexts();
         progress = 20;
         refresh();
         TrigTables.buildSinTable();
@@ -187,7 +186,7 @@ public class GameController extends GameScreen implements Runnable
         try
         {
             // The MIDlet's Bitmap-Fonts property switches the bitmap fonts on ("1") or off.
-            platformCommand(1, ((Main) midlet).getAppProperty("Bitmap-Fonts"));
+            platformCommand(1, midlet.getAppProperty("Bitmap-Fonts"));
         }
         catch (Exception e) {}
         loadSettings();
@@ -312,7 +311,7 @@ public class GameController extends GameScreen implements Runnable
     public static final void exit()
     {
         shutdown(0);
-        ((Main) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public static final void pause()
@@ -612,7 +611,7 @@ public class GameController extends GameScreen implements Runnable
         }
     }
 
-    public static final void reset()
+    public static final void resetProgress()
     {
         progress = 0;
     }
@@ -620,7 +619,7 @@ public class GameController extends GameScreen implements Runnable
     /**
      * Shows the loading bar while photos are read.
      */
-    public static final void prepare()
+    public static final void showLoading()
     {
         setState(STATE_LOADING);
         refresh();
@@ -1238,8 +1237,8 @@ public class GameController extends GameScreen implements Runnable
 
     public static final void pickPhoto()
     {
-        reset();
-        prepare();
+        resetProgress();
+        showLoading();
         String[] list = canvas.readIndex();
         if (list == null || list.length == 0)
         {
@@ -1259,8 +1258,8 @@ public class GameController extends GameScreen implements Runnable
     public static final void loadPhoto(int index)
     {
         String[] list = photoList;
-        reset();
-        prepare();
+        resetProgress();
+        showLoading();
         byte[] data = canvas.readResource(list[index * 2]);
         Sprite photo = data == null ? null : new Sprite(data, 240, 320);
         if (photo == null || photo.width == 0)

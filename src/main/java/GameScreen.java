@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends GameCanvas
 {
@@ -330,7 +329,7 @@ public class GameScreen extends GameCanvas
         switch (cmd)
         {
             case 0:     // Open a URL in the device's web browser.
-                ((MIDlet)GameController.midlet).platformRequest(arg);
+                GameController.midlet.platformRequest(arg);
                 break;
             case 1:
                 // Any value other than "1" disables the flag; a null arg throws.

@@ -29,7 +29,7 @@ public final class PhotoLoader {
 
 					try {
 						FileConnection fc2 = (FileConnection) Connector.open( fc.getURL() + file, Connector.READ );
-						GameController.reset();
+						GameController.resetProgress();
 						GameController.progress = 10;
 						collectJpegs( fc2, list );
 						fc2.close();
@@ -163,7 +163,7 @@ public final class PhotoLoader {
 		thumbData = null;
 
 		// preskoc SOI znacku
-		int sig1 = dis.readShort();
+		dis.readShort();
 
 		while( dis.read() == 0xFF ) {
 			int sign = dis.read();
@@ -173,18 +173,16 @@ public final class PhotoLoader {
 				case 0xE1:
 					// preskoc hlavicku Exif
 
-					int offset = 3 + 3;
-
-					dis.skip( offset );
+					dis.skip( 6 );
 
 					// The mark limit is unbounded so that any forward offset can be rewound.
 					dis.mark( Integer.MAX_VALUE );
 
-					int skip2 = dis.readShort();
+					dis.readShort();
 					
 					dis.skip( 2 );
 
-					int len2 = readInt32(dis);
+					readInt32(dis);
 
 					parseExif( dis );
 
@@ -213,8 +211,8 @@ public final class PhotoLoader {
 			fc = (FileConnection) Connector.open( file, Connector.READ );
 
 			byte[] data = new byte[ (int) fc.fileSize() ];
-			GameController.reset();
-			GameController.prepare();
+			GameController.resetProgress();
+			GameController.showLoading();
 			
 			Thread.sleep( 20 );
 
@@ -286,9 +284,6 @@ public final class PhotoLoader {
 			} catch ( Exception e2 ) {
 			}
 			
-			// These entries are never returned, because null is returned right after them.
-			vect.addElement( e.toString() );
-			vect.addElement( e.toString() );
 			e.printStackTrace();
 			
 			return null;

@@ -79,9 +79,9 @@ final public class SoundPlayer implements PlayerListener {
 
     }
     
-    public static final void playTrack( int trackIndex ) {
+    public static final void playTrack( int track ) {
 
-		int trackNum = SoundPlayer.trackIndex[trackIndex];
+		int trackNum = trackIndex[track];
         // The pending track is recorded before the music and pause checks, so ensurePlaying can
         // start a looped track later; one-shot tracks clear it to -1.
         GameController.pendingTrack = loopEnabled[trackNum] ? trackNum : -1;

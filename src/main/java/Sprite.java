@@ -16,7 +16,7 @@ public final class Sprite
     public int maskWidth;
     public int maskHeight;
     public int[] buffer;
-    public Image dialog;
+    public Image maskImage;
 
     public Sprite(byte[] bytes)
     {
@@ -50,26 +50,24 @@ public final class Sprite
 
     public final Sprite[] splitByWidth(int cols)
     {
-        // Despite the name, cols here is a pixel width; the tile count it yields is then passed to
-        // splitGrid as a cell width.
-        int count = width / cols;
-        return splitGrid(count, height);
+        // cols is the number of tiles; their width is passed to splitGrid as the cell width.
+        int tileWidth = width / cols;
+        return splitGrid(tileWidth, height);
     }
 
     /**
-     * cols and rows are cell sizes in pixels, not counts: a 64x32 sprite split 16x16 gives i = 4,
-     * j = 2, so 8 tiles.
+     * Cell sizes are in pixels: a 64x32 sprite split 16x16 gives i = 4, j = 2, so 8 tiles.
      */
-    public final Sprite[] splitGrid(int cols, int rows)
+    public final Sprite[] splitGrid(int cellWidth, int cellHeight)
     {
-        int i = width / cols;
-        int j = height / rows;
+        int i = width / cellWidth;
+        int j = height / cellHeight;
         Sprite[] sprites = new Sprite[i * j];
 
         for (int k = 0, y2 = 0; y2 < j; y2++)
             for (int x2 = 0; x2 < i; x2++)
             {
-                sprites[k++] = new Sprite(this, x2 * cols, y2 * rows, cols, rows);
+                sprites[k++] = new Sprite(this, x2 * cellWidth, y2 * cellHeight, cellWidth, cellHeight);
             }
 
         return sprites;
@@ -100,8 +98,8 @@ public final class Sprite
         buffer = new int[w * h];
         maskWidth = w;
         maskHeight = h;
-        dialog = Image.createImage(w, h);
-        Graphics g = dialog.getGraphics();
+        maskImage = Image.createImage(w, h);
+        Graphics g = maskImage.getGraphics();
         g.setColor(0x0);
         g.fillRect(0, 0, w, h);
         g.setColor(0xffffff);
@@ -114,7 +112,7 @@ public final class Sprite
         blitScaled(pixels, width, height, buffer, maskWidth, maskHeight, maskWidth, maskHeight, 0, 0);
         pixels = null;
         int[] p = new int[w * h];
-        dialog.getRGB(p, 0, w, 0, 0, w, h);
+        maskImage.getRGB(p, 0, w, 0, 0, w, h);
 
         // Make the pixels outside the circle transparent, scanning in from both edges of each row.
         for (int j = 0; j < h; j++)
@@ -131,7 +129,7 @@ public final class Sprite
                     break;
                 }
 
-        dialog = null;
+        maskImage = null;
     }
 
     public final void drawBuffer(Graphics g, int x, int y)
