@@ -45,7 +45,7 @@ public final class AnimatedActor
     public int velX;
     public int velY;
     public boolean enabled;
-    public int moveSteps;
+    public int moveState;
     public boolean paused;
 
     public AnimatedActor(int x, int y)
@@ -385,7 +385,7 @@ public final class AnimatedActor
     {
         velX = 0;
         velY = 0;
-        moveSteps = 2;
+        moveState = 2;
 
         // Moves to the idle variant of the current walk sequence: 0 goes to 1, 2 to 3.
         if (currentSequence == 0)

@@ -95,7 +95,7 @@ public final class TrigTables {
     public AnimatedActor  player;
     public AnimatedActor  [] enemies;
     public AnimatedActor  [] helpers;
-    public int  itemIndex  ;
+    public int  itemPiece  ;
     /**
      * Letters the puzzle knows, taken from string 116. It is the base set for uniqueLetters and
      * for the letters that fall in the first bonus puzzle.
@@ -662,7 +662,7 @@ public final class TrigTables {
                     // Each enemy waits at the screen edge on its helper's side. For example, a
                     // helper whose absolute x is 80 gets an enemy at x=0 moving right with
                     // sequence 0, and one at 150 gets an enemy at 240 moving left with sequence 2.
-                    // moveSteps 0 keeps it idle until runAction releases it on a miss.
+                    // moveState 0 keeps it idle until runAction releases it on a miss.
                     for(int i =0; i <enemies.length;i++)
                     {
                         enemies[i].posX = helpers[i].posX +  helpers[i].parent.posX;
@@ -679,7 +679,7 @@ public final class TrigTables {
                             enemies[i].velX = -2;
                             enemies[i].setSequence(2);
                         }
-                        enemies[i].moveSteps = 0;
+                        enemies[i].moveState = 0;
                     }
                     stream.close();
                 } catch (Exception e) {
@@ -777,17 +777,17 @@ public final class TrigTables {
                     frames = new Sprite[2];
                     frames[1] =  new Sprite(GameController.loadResourceById(65650));
                     frames[0] =  new Sprite(GameController.loadResourceById(65651));
-                    // Pool of 20 pieces that fall on a miss and fly back on a win. moveSteps 0
+                    // Pool of 20 pieces that fall on a miss and fly back on a win. moveState 0
                     // marks a free piece.
                     enemies = new AnimatedActor [20];
                     enemies[0] = new AnimatedActor (10, 10);
                     enemies[0].load(stream, frames);
-                    enemies[0].moveSteps =0;
+                    enemies[0].moveState =0;
                     for(int i =1; i <enemies.length;i++)
                     {
                         enemies[i] = new AnimatedActor(GameController.randomInt(240), GameController.randomInt(320));
                         enemies[i].copyFrom(enemies[0]);
-                        enemies[i].moveSteps =0;
+                        enemies[i].moveState =0;
                     }
                     stream.close();
                 } catch (Exception e) {
@@ -808,7 +808,7 @@ public final class TrigTables {
                     player.load(stream, frames);
                     // Part whose position anchors the miss counter that helpers[0].drawGroup
                     // draws.
-                    itemIndex = player.indexOfPiece("Weight_barshort");
+                    itemPiece = player.indexOfPiece("Weight_barshort");
                     stream.close();
                     // The helper reuses two of the player's frames instead of loading its own.
                     sideFrames = new Sprite[2];
@@ -853,9 +853,9 @@ public final class TrigTables {
                     // In this scene player.angle is the scroll speed: drawScene moves the layers
                     // by angle and the stripe by angle*16 each frame.
                     player.angle = GameScreen.scrollSpeed;
-                    itemIndex = player.indexOfPiece("bike");
+                    itemPiece = player.indexOfPiece("bike");
                     stream.close();
-                    // Ten bags start attached (moveSteps 1). spawnFollowers sets one to 2
+                    // Ten bags start attached (moveState 1). spawnFollowers sets one to 2
                     // (flying), and drawScene sets it to 0 once it leaves the screen.
                     helpers = new  AnimatedActor [10];
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65653)));
@@ -863,29 +863,29 @@ public final class TrigTables {
                     frames[0] = new Sprite(GameController.loadResourceById(65656));
                     frames[1] =  new Sprite(GameController.loadResourceById(65657));
                     helpers[0] = new AnimatedActor (0, 0);
-                    helpers[0].moveSteps = 1;
+                    helpers[0].moveState = 1;
                     helpers[0].load(stream, frames);
                     for(int i =1;i < helpers.length ;i++)
                     {
                        helpers[i]  = new AnimatedActor (0, 0);
                        helpers[i].copyFrom( helpers[0]);
-                       helpers[i].moveSteps = 1;
+                       helpers[i].moveState = 1;
                     }
                     stream.close();
-                    // Ten effect actors, all idle (moveSteps 0), which drawScene spawns behind the
+                    // Ten effect actors, all idle (moveState 0), which drawScene spawns behind the
                     // player.
                     enemies = new AnimatedActor [10];
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65655)));
                     frames = new Sprite[1];
                     frames[0] =  new Sprite(GameController.loadResourceById(65675));
                     enemies[0] = new AnimatedActor (0, 0);
-                    enemies[0].moveSteps = 0;
+                    enemies[0].moveState = 0;
                     enemies[0].load(stream, frames);
                     for(int i =1;i < enemies.length ;i++)
                     {
                        enemies[i]  = new AnimatedActor (0, 0);
                        enemies[i].copyFrom( enemies[0]);
-                       enemies[i].moveSteps = 0;
+                       enemies[i].moveState = 0;
                     }
                     stream.close();
                 } catch (Exception e) {
@@ -909,7 +909,7 @@ public final class TrigTables {
                     frames[2] =  new Sprite(GameController.loadResourceById(65600));
                     frames[6] =  new Sprite(GameController.loadResourceById(65601));
                     player.load(stream, frames);
-                    itemIndex = player.indexOfPiece("clown_car");
+                    itemPiece = player.indexOfPiece("clown_car");
                     stream.close();
                     helpers[0] = new AnimatedActor (120,GameScreen.scene5PlayerY + GameScreen.scene5HelperOffsetY);
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65664)));
@@ -927,16 +927,16 @@ public final class TrigTables {
                     frames[5] =  new Sprite(GameController.loadResourceById(65587));
                     frames[6] =  new Sprite(GameController.loadResourceById(65589));
                     // One piece per slotOrder entry, nine in all. Each starts attached to the car
-                    // (moveSteps 1) until a miss throws it.
+                    // (moveState 1) until a miss throws it.
                     enemies = new AnimatedActor [slotOrder.length];
                     enemies[0] = new  AnimatedActor (player.posX, player.posY);
                     enemies[0].load(stream, frames);
-                    enemies[0].moveSteps = 1;
+                    enemies[0].moveState = 1;
                     for(int i =1;i < enemies.length ;i++)
                     {
                        enemies[i]  = new AnimatedActor (player.posX, player.posY);
                        enemies[i].copyFrom( enemies[0]);
-                       enemies[i].moveSteps = 1;
+                       enemies[i].moveState = 1;
                     }
                     stream.close();
                 } catch (Exception e) {
@@ -1710,11 +1710,11 @@ public final class TrigTables {
                     // toward its helper's height, and homes onto the helper once within 10 pixels.
                     // State 2 waits for its animation to end, then turns, shows the helper and
                     // sinks the player 2 pixels. State 3 walks off.
-                    if( enemies[i].moveSteps!= 0 )
+                    if( enemies[i].moveState!= 0 )
                     {
                       trackDone = enemies[i].advanceFrame();
                     }
-                    switch(enemies[i].moveSteps)
+                    switch(enemies[i].moveState)
                     {
                         case 1:
                             enemies[i].applyMove();
@@ -1743,7 +1743,7 @@ public final class TrigTables {
                                  enemies[i].setSequence(0);
                                  enemies[i].velX = 1;
                               }
-                              enemies[i].moveSteps = 3;
+                              enemies[i].moveState = 3;
                               helpers[i].enabled = true;
                               player.posY+=2;
                           }
@@ -1788,8 +1788,8 @@ public final class TrigTables {
                  }
               }
               for (int i = 0; i < enemies.length; i++) {
-                 if (enemies[i].moveSteps != 0) {
-                    switch( enemies[i].moveSteps ) {
+                 if (enemies[i].moveState != 0) {
+                    switch( enemies[i].moveState ) {
                       case 1:
                         if( enemies[i].posY < enemies[i].angle) {
                             enemies[i].posY++;
@@ -1799,7 +1799,7 @@ public final class TrigTables {
                        case 2:
                         if (enemies[i].advanceFrame()) {
                            canThrow = true;
-                           enemies[i].moveSteps = 0;
+                           enemies[i].moveState = 0;
                            remainingThrows--;
                         }
                        break;
@@ -1909,17 +1909,17 @@ public final class TrigTables {
     }
 
     /**
-     * Launches the first bag still attached (moveSteps 1) from its spot on the player's item part,
+     * Launches the first bag still attached (moveState 1) from its spot on the player's item part,
      * one per call. It flies left at scaled speed -4; once the constructor has finished it also
      * gets an upward start of -8, and during the replay it only falls.
      */
     public final void spawnFollowers() {
         for(int i =0; i <helpers.length;i++)
         {
-            if( helpers[i].moveSteps == 1)
+            if( helpers[i].moveState == 1)
             {
-                helpers[i].moveSteps = 2;
-                int [] pos = player.findPartPosition(player.currentFrame, itemIndex  );
+                helpers[i].moveState = 2;
+                int [] pos = player.findPartPosition(player.currentFrame, itemPiece  );
                 helpers[i].posX =  (pos[0] +  GameScreen.bagBaseX + GameScreen.bagOffsets[i]);
                 helpers[i].posY =  (pos[1] +  GameScreen.bagBaseY + (i * GameScreen.bagSpacing));
                 helpers[i].velX = GameController.scale150(-4);
@@ -2473,7 +2473,7 @@ public final class TrigTables {
             for(int i =0; i < 10;i++)
             {
                 helpers[i].drawAnimated(g);
-                if( enemies[i].moveSteps != 0 )
+                if( enemies[i].moveState != 0 )
                 {
                     enemies[i].drawAnimated(g);
                 }
@@ -2510,7 +2510,7 @@ public final class TrigTables {
             }
             for(int i =0; i < enemies.length ;i++)
             {
-               if (enemies[i].moveSteps == 2) {
+               if (enemies[i].moveState == 2) {
                 enemies[i].drawAnimated(g);
                }
             }
@@ -2524,13 +2524,13 @@ public final class TrigTables {
                 {
                     if(slotLive [i]== 1 )
                     {
-                       int lowByte = playerOrder[i]; 
-                       helpers[0].drawFrame(g,pos[0]    +  GameScreen.slotOffsets[ (lowByte <<1)   ] ,pos[1]  +   GameScreen.slotOffsets[((lowByte <<1 ) +1 )]  , lowByte  );
+                       int slot = playerOrder[i]; 
+                       helpers[0].drawFrame(g,pos[0]    +  GameScreen.slotOffsets[ (slot <<1)   ] ,pos[1]  +   GameScreen.slotOffsets[((slot <<1 ) +1 )]  , slot  );
                     }
                 }
                 for(int i =0; i < enemies.length ;i++)
                 {
-                    if(enemies[i].moveSteps != 0 && enemies[i].moveSteps != 2)
+                    if(enemies[i].moveState != 0 && enemies[i].moveState != 2)
                     {
                         enemies[i].drawAnimated(g);
                     }
@@ -2543,7 +2543,7 @@ public final class TrigTables {
                 background.drawClipped(g, 0, 0);
             }
             player.drawAnimated(g);
-            final int [] labelBase =   player.findPartPosition(player.currentFrame, itemIndex    );
+            final int [] labelBase =   player.findPartPosition(player.currentFrame, itemPiece    );
             if (misses > 0) {
                helpers[0].drawGroup(g, 120,labelBase[1] + GameScreen.hudY, misses - 1);
             } else {
@@ -2578,15 +2578,15 @@ public final class TrigTables {
             layerFrames[1].drawClipped(g, scrollOffsets[2] , GameScreen.horizonY -  layerFrames[1].height  );
             layerFrames[1].drawClipped(g, scrollOffsets[3] , GameScreen.horizonY -  layerFrames[1].height  );
             player    .drawAnimated(g);
-            final int    [] basePosition = player.findPartPosition(player.currentFrame, itemIndex    );
+            final int    [] basePosition = player.findPartPosition(player.currentFrame, itemPiece    );
             for(int i =0; i < helpers.length ;i++) {
-                if((helpers[i].moveSteps > 0))
+                if((helpers[i].moveState > 0))
                 {
-                    if(helpers[i].moveSteps == 1)
+                    if(helpers[i].moveState == 1)
                     {
                      helpers[i].drawGroup(g, basePosition[0]  + GameScreen.bagBaseX + GameScreen.bagOffsets[i], basePosition[1]  + GameScreen.bagBaseY  + (i * GameScreen.bagSpacing) ,0);
                     }
-                    if(helpers[i].moveSteps == 2)
+                    if(helpers[i].moveState == 2)
                     {
                         if(helpers[i].velY < 5)
                         {
@@ -2600,7 +2600,7 @@ public final class TrigTables {
                         }
                         if(helpers[i].posX < -240)
                         {
-                            helpers[i].moveSteps = 0;
+                            helpers[i].moveState = 0;
                         }
                     }
                 }
@@ -2612,9 +2612,9 @@ public final class TrigTables {
             {
                 spawnTimer = 1 + GameController.randomInt(3);
                 for(int i =0 ; i < enemies.length; i++){
-                    if(enemies[i].moveSteps == 0)
+                    if(enemies[i].moveState == 0)
                     {
-                        enemies[i].moveSteps = 1;
+                        enemies[i].moveState = 1;
                         enemies[i].restartSequence();
                         enemies[i].setPosition( player.posX + GameScreen.shiftX, player.posY + GameScreen.shiftY );
                         enemies[i].tickCount = 1 + GameController.randomInt(3);
@@ -2625,7 +2625,7 @@ public final class TrigTables {
             }
             for(int i =0; i <enemies.length;i++)
             {
-                if( enemies[i].moveSteps!=0 )
+                if( enemies[i].moveState!=0 )
                 {
                     enemies[i].drawAnimated(g);
                     enemies[i].posX-=4;
@@ -2634,7 +2634,7 @@ public final class TrigTables {
                         enemies[i].angle = 0;
                         if(enemies[i].advanceFrame())
                         {
-                            enemies[i].moveSteps = 0;
+                            enemies[i].moveState = 0;
                         }
                     }
                 }
@@ -2658,11 +2658,11 @@ public final class TrigTables {
         helpers[0].drawAnimated(g);
         helpers[0].posY  = temp;
         player.drawAnimated(g);
-        final int    [] basePosition2 = player.findPartPosition(player.currentFrame, itemIndex    );
+        final int    [] basePosition2 = player.findPartPosition(player.currentFrame, itemPiece    );
         for(int i =0; i <enemies.length; i++) {
           // Attached pieces ride on the car's item part. Thrown pieces fall with gravity 2, capped
           // at 10, bounce at the middle of the ground strip and are removed past x = ±360.
-          int state = enemies[slotOrder[i]].moveSteps;
+          int state = enemies[slotOrder[i]].moveState;
           AnimatedActor object  = enemies[slotOrder[i]];
    	      if (state ==1) {
    	          object.drawGroup(g,basePosition2[0]  + GameScreen.carOffsetX, basePosition2[1]  + GameScreen.carOffsetY,slotOrder[i] );
@@ -2679,7 +2679,7 @@ public final class TrigTables {
                  object.velY = -object.velY;
                }
                if(object.posX > 360  || object.posX < -360  ) {
-                  object.moveSteps = 0;
+                  object.moveState = 0;
                }
             }
         }
@@ -2729,7 +2729,7 @@ public final class TrigTables {
                     // Releases enemy misses-1 on its walk toward its helper; misses must be 1..10.
                     case 1: 
                     if (misses > 0) {
-                      enemies[misses-1] .moveSteps = 1 ;
+                      enemies[misses-1] .moveState = 1 ;
                       if ( enemies[misses-1].currentSequence == 2) {
                           player.setSequence(2);
                       } else {
@@ -2758,16 +2758,16 @@ public final class TrigTables {
                             int index2 = misses-1;
                             int [] pos = player.findPartPosition(player.currentFrame, headPiece);
                             slotLive[index2] = 0;
-                            int lowByte = playerOrder[ index2];
-                            pos[0] += GameScreen.slotX + GameScreen.slotOffsets[(lowByte << 1)];
-                            pos[1] += GameScreen.slotY + GameScreen.slotOffsets[(lowByte << 1) + 1];
+                            int slot = playerOrder[ index2];
+                            pos[0] += GameScreen.slotX + GameScreen.slotOffsets[(slot << 1)];
+                            pos[1] += GameScreen.slotY + GameScreen.slotOffsets[(slot << 1) + 1];
                             for(int i =0; i < enemies.length;i++) {
-                                if(enemies[i].moveSteps == 0) {
-                                    enemies[i].moveSteps = 1;
+                                if(enemies[i].moveState == 0) {
+                                    enemies[i].moveState = 1;
                                     enemies[i].setPosition(pos[0], pos[1]);
                                     enemies[i].currentSequence = 1 + GameController.randomInt(2);
                                     enemies[i].angle =  GameScreen.landingY + GameController.randomInt(4);
-                                    spawnSplat(pos[0] +  GameScreen.splashOffsets[(lowByte << 1)]  , pos[1] + GameScreen.splashOffsets[(lowByte << 1) + 1] );
+                                    spawnSplat(pos[0] +  GameScreen.splashOffsets[(slot << 1)]  , pos[1] + GameScreen.splashOffsets[(slot << 1) + 1] );
                                     return;
                                 }
                             }
@@ -2834,8 +2834,8 @@ public final class TrigTables {
                         // scale150(10) plus up to scale150(10) more.
                         if (step > 0 && step <= 9) {
                           int c = step -1;
-                          enemies[slotOrder[c]].moveSteps  = 2;
-                          int[] pos = player.findPartPosition(player.currentFrame, itemIndex    );
+                          enemies[slotOrder[c]].moveState  = 2;
+                          int[] pos = player.findPartPosition(player.currentFrame, itemPiece    );
                           enemies[slotOrder[c]].posX = pos[0] +   GameScreen.carOffsetX;
                           enemies[slotOrder[c]].posY = pos[1] +  GameScreen.carOffsetY;
                           int vel = GameController.scale150(10);
@@ -3385,7 +3385,7 @@ public final class TrigTables {
 	public final void startGame() {
         GameController.renderNow();
         phase = 9;
-        GameController.state = 100;
+        GameController.state = GameController.STATE_PUZZLE;
         miniState = 0;
         for (int i = 0; i < 8; i++) {
                 guessed[i] = new byte[GameController.strings[108 + i].length()];
@@ -3987,13 +3987,13 @@ public final class TrigTables {
                           throwTick = 0;
                           int c =remainingThrows -1;
                           int [] playerPos = player.findPartPosition(player.currentFrame,headPiece);
-                          final int lowByte = playerOrder[c];
+                          final int slot = playerOrder[c];
                           slotLive[c] = 1;
-                          playerPos[0] += GameScreen.returnOffsets[ (lowByte << 1)   ];
-                          playerPos[1] += GameScreen.returnOffsets [(lowByte << 1 ) + 1  ] ;
+                          playerPos[0] += GameScreen.returnOffsets[ (slot << 1)   ];
+                          playerPos[1] += GameScreen.returnOffsets [(slot << 1 ) + 1  ] ;
                           for(int i =0; i < enemies.length; i++) {
-                              if(enemies[i].moveSteps == 0) {
-                                  enemies[i].moveSteps = 2;
+                              if(enemies[i].moveState == 0) {
+                                  enemies[i].moveState = 2;
                                   enemies[i].setPosition(playerPos[0], playerPos[1]);
                                   enemies[i].setSequence(0);
                                   canThrow = false;
