@@ -191,25 +191,25 @@ public final class AnimatedActor
     /**
      * Shares all arrays with the source actor, so editing one changes both.
      */
-    public final void copyFrom(AnimatedActor engine)
+    public final void copyFrom(AnimatedActor source)
     {
         currentFrame = 0;
         currentSequence = 0;
-        sprites = engine.sprites;
-        pieceCount = engine.pieceCount;
-        pieceNames = engine.pieceNames;
-        pieceIds = engine.pieceIds;
-        frameOffsetX = engine.frameOffsetX;
-        frameOffsetY = engine.frameOffsetY;
-        frameWidths = engine.frameWidths;
-        frameHeights = engine.frameHeights;
-        pieceSheets = engine.pieceSheets;
-        groupCount = engine.groupCount;
-        groupNames = engine.groupNames;
-        groups = engine.groups;
-        sequenceCount = engine.sequenceCount;
-        sequenceNames = engine.sequenceNames;
-        sequences = engine.sequences;
+        sprites = source.sprites;
+        pieceCount = source.pieceCount;
+        pieceNames = source.pieceNames;
+        pieceIds = source.pieceIds;
+        frameOffsetX = source.frameOffsetX;
+        frameOffsetY = source.frameOffsetY;
+        frameWidths = source.frameWidths;
+        frameHeights = source.frameHeights;
+        pieceSheets = source.pieceSheets;
+        groupCount = source.groupCount;
+        groupNames = source.groupNames;
+        groups = source.groups;
+        sequenceCount = source.sequenceCount;
+        sequenceNames = source.sequenceNames;
+        sequences = source.sequences;
     }
 
     public final void setSequence(int sequence)
