@@ -255,7 +255,6 @@ final public class BitmapFont {
 		char[] chars = text.toCharArray();
 
 		int idx = 0;
-		int sum = 0;
 
 
 		// compute position

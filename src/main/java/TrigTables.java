@@ -1217,11 +1217,6 @@ public final class TrigTables {
      * 900" and "2. A 300".
      */
     public static final void showScores() {
-        String text = GameController.strings[34] + "\n";
-        for (int i =0; i < playerCount;i++) {
-          String score = new String(scoreNames[i] + " " + scoreValues[i] + "\n");
-          text += ((i+1) + ". " + score);
-        }
         for(int j=0;j < playerCount;j++ ) {
           for(int i = 0; i < playerCount - 1;i++ ) {
             if (scoreValues[i] < scoreValues[i+1] ) {
@@ -4088,9 +4083,8 @@ public final class TrigTables {
             }
          break;
          case 5:
-            String text;
             // When the entry is finished the buffer is reset for the next input.
-            if ( (text = GameController.processTextInput()) != null) {
+            if (GameController.processTextInput() != null) {
               GameController.initTextBuffer( null,  GameController.textCapacityLimit );
             }
          break;
