@@ -354,10 +354,10 @@ public final class TrigTables {
     public int hintTick = 0;
     public String hint = "";
     /**
-     * Maps a miss number to a slot in scene 2: miss n hides slot playerOrder[n - 1] and launches a
+     * Maps a miss number to a slot in scene 2: miss n hides slot missSlotOrder[n - 1] and launches a
      * piece from it. A win replays the mapping backwards to restore the slots.
      */
-    public int [] playerOrder = { 0,3,4,1,9,6,2,7,5,8 };
+    public int [] missSlotOrder = { 0,3,4,1,9,6,2,7,5,8 };
     /**
      * 1 while scene 2 still draws the piece for that slot. runAction sets it to 0 on a miss, and
      * the win sequence sets it back to 1.
@@ -447,7 +447,7 @@ public final class TrigTables {
     /**
      * The scrambled answer as a string.
      */
-    public String encodedAnswer;
+    public String scrambledAnswer;
     public char [] scrambledChars;
     public char [] answerChars;
     public char [] guessChars;
@@ -756,7 +756,7 @@ public final class TrigTables {
                     stream.close();
                     stream = new DataInputStream(new ByteArrayInputStream(GameController.loadResourceById(65638)));
                     // A single helper holds ten frames, one per slot. drawScene draws frame
-                    // playerOrder[i] for each slot still live, relative to the head part.
+                    // missSlotOrder[i] for each slot still live, relative to the head part.
                     helpers = new AnimatedActor [1];
                     helpers[0] = new AnimatedActor (10, 10);
                     frames = new Sprite[10];
@@ -2519,7 +2519,7 @@ public final class TrigTables {
                 {
                     if(slotLive [i]== 1 )
                     {
-                       int slot = playerOrder[i]; 
+                       int slot = missSlotOrder[i]; 
                        helpers[0].drawFrame(g,pos[0]    +  GameScreen.slotOffsets[ (slot <<1)   ] ,pos[1]  +   GameScreen.slotOffsets[((slot <<1 ) +1 )]  , slot  );
                     }
                 }
@@ -2753,7 +2753,7 @@ public final class TrigTables {
                             int index2 = misses-1;
                             int [] pos = player.findPartPosition(player.currentFrame, headPiece);
                             slotLive[index2] = 0;
-                            int slot = playerOrder[ index2];
+                            int slot = missSlotOrder[ index2];
                             pos[0] += GameScreen.slotX + GameScreen.slotOffsets[(slot << 1)];
                             pos[1] += GameScreen.slotY + GameScreen.slotOffsets[(slot << 1) + 1];
                             for(int i =0; i < enemies.length;i++) {
@@ -3471,7 +3471,7 @@ public final class TrigTables {
                      guessChars[ i ]  = ' ' ;
                   }
                 }
-                encodedAnswer = new  String(  scrambledChars );
+                scrambledAnswer = new  String(  scrambledChars );
                 answerCursor = 0;
 		  	break;
          }
@@ -3647,7 +3647,7 @@ public final class TrigTables {
               if ((GameController.frameCount & 8 ) > 0) {
                offset = 2; 
               }
-              BitmapFont.stringWidth(0, encodedAnswer);
+              BitmapFont.stringWidth(0, scrambledAnswer);
               int bgWidth = (answerWord.length() * 14) + (letterSprites[0].width << 1);
               drawBar(g, startX - letterSprites[0].width, 160, bgWidth  );
               drawBar(g, startX - letterSprites[0].width, 160 +(BitmapFont.lineHeight[0] << 1), bgWidth  );
@@ -3982,7 +3982,7 @@ public final class TrigTables {
                           throwTick = 0;
                           int c =remainingThrows -1;
                           int [] playerPos = player.findPartPosition(player.currentFrame,headPiece);
-                          final int slot = playerOrder[c];
+                          final int slot = missSlotOrder[c];
                           slotLive[c] = 1;
                           playerPos[0] += GameScreen.returnOffsets[ (slot << 1)   ];
                           playerPos[1] += GameScreen.returnOffsets [(slot << 1 ) + 1  ] ;
