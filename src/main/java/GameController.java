@@ -545,11 +545,6 @@ public class GameController extends GameScreen implements Runnable
         return n * 3 / 2;
     }
 
-    public static final int scale150(int n)
-    {
-        return n * 3 / 2;
-    }
-
     public static final int randomInt(int n)
     {
         return n <= 0 ? 0 : (random.nextInt() >>> 1) % n;

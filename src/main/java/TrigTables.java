@@ -178,7 +178,7 @@ public final class TrigTables {
      * Smallest ball radius allowed on the settings screen; the resize code clamps ballRadius back
      * up to it.
      */
-    public static final int      ballPadding  = GameController.scale150(20);
+    public static final int      ballPadding  = GameController.scale(20);
     public static int ballRadius =  ballPadding;
     /**
      * Top-left corner of the ball's bounding square. Starting at 120 and 160 minus the radius
@@ -995,7 +995,7 @@ public final class TrigTables {
                     for(int i =0 ;i < enemies.length; i++)
                     {
                         flip = !flip;
-                        enemies[i].setPosition(0 + i*GameController.scale150(105), 160 + GameController.scale150(30));
+                        enemies[i].setPosition(0 + i*GameController.scale(105), 160 + GameController.scale(30));
                         if(flip)
                         {
                             enemies[i].sequenceOffset = 0;
@@ -1917,9 +1917,9 @@ public final class TrigTables {
                 int [] pos = player.findPartPosition(player.currentFrame, itemPiece  );
                 helpers[i].posX =  (pos[0] +  GameScreen.bagBaseX + GameScreen.bagOffsets[i]);
                 helpers[i].posY =  (pos[1] +  GameScreen.bagBaseY + (i * GameScreen.bagSpacing));
-                helpers[i].velX = GameController.scale150(-4);
+                helpers[i].velX = GameController.scale(-4);
                 if (started) {
-                  helpers[i].velY = GameController.scale150(-8);
+                  helpers[i].velY = GameController.scale(-8);
                   return;
                 }
                 helpers[i].velY = 0;
@@ -1946,7 +1946,7 @@ public final class TrigTables {
         scrollWidths[2] = nearLayer.width;
         scrollWidths[3] = nearLayer.width;
         scrollOffsets[0] = 0;
-        scrollBaseY[0] = 320 - (farLayer.height +  GameController.scale150(34)) ;
+        scrollBaseY[0] = 320 - (farLayer.height +  GameController.scale(34)) ;
         scrollOffsets[2] = 0;
         scrollBaseY[2] =  320 - nearLayer.height  ;
         scrollOffsets[1] = scrollWidths[0];
@@ -2480,9 +2480,9 @@ public final class TrigTables {
                menuBackdrop.drawClipped(g, 0,0);
             } else {
                GameController.fillScreen(g, 2965298);
-               layerFrames[0].drawClipped(g , 0 , GameController.scale150(35));
+               layerFrames[0].drawClipped(g , 0 , GameController.scale(35));
                layerFrames[1].drawClipped(g , 240 - layerFrames[1].width , 64);
-               layerFrames[2].drawClipped(g , GameController.scale150(112) , GameController.scale150(152));
+               layerFrames[2].drawClipped(g , GameController.scale(112) , GameController.scale(152));
             }
             // Scene 1 shows the pose for the current step and is hidden before the first miss.
             // During the loss the pose is left as runAction set it.
@@ -2826,20 +2826,20 @@ public final class TrigTables {
                         player.setSequence(2);
                         // Throws piece slotOrder[step-1] from the car's item part for steps 1..9.
                         // Even slots fly right and odd slots left, with an upward speed of
-                        // scale150(10) plus up to scale150(10) more.
+                        // scale(10) plus up to scale(10) more.
                         if (step > 0 && step <= 9) {
                           int c = step -1;
                           enemies[slotOrder[c]].moveState  = 2;
                           int[] pos = player.findPartPosition(player.currentFrame, itemPiece    );
                           enemies[slotOrder[c]].posX = pos[0] +   GameScreen.carOffsetX;
                           enemies[slotOrder[c]].posY = pos[1] +  GameScreen.carOffsetY;
-                          int vel = GameController.scale150(10);
+                          int vel = GameController.scale(10);
                           if( (slotOrder[c] % 2) ==0) {
                             enemies[slotOrder[c]].velX = vel ;
                           } else {
                             enemies[slotOrder[c]].velX = - vel ;
                           }
-                          enemies[slotOrder[c]].velY = - (GameController.scale150(10) + GameController.randomInt( GameController.scale150(10)) ) ;
+                          enemies[slotOrder[c]].velY = - (GameController.scale(10) + GameController.randomInt( GameController.scale(10)) ) ;
                         }
                     break;
                     case 2: player.setSequence(1); break;
@@ -3020,7 +3020,7 @@ public final class TrigTables {
             }
         }
         BitmapFont.drawText(0,g,""+currentChar, tileX + (tileFrames[0].width >> 1), tileY + (tileFrames[0].height >> 1) - 2,3);
-        GameController.drawFrame(g, frameX, rowY + GameController.scale150(4), frameWidth, lineHeight  - GameController.scale150(8));
+        GameController.drawFrame(g, frameX, rowY + GameController.scale(4), frameWidth, lineHeight  - GameController.scale(8));
         for (int r = 0; r < wordRows.length; r++) {
             final int startRowX = 120 -  ((wordRows[r].length * 14) >> 1 );
             final int textY = rowY + (letterSprites[0].height >> 1);
@@ -3273,7 +3273,7 @@ public final class TrigTables {
                 if (textOffset < 160) {
                  textOffset+=4; 
                 }
-                final int x = GameController.scale150(8);
+                final int x = GameController.scale(8);
                 int y = 160 - ( panelHeight >> 1) ;
                 final int valueX = GameScreen.panelValueX;
                 GameController.drawFrame(g, x,y,  240 - (x << 1) , panelHeight );
